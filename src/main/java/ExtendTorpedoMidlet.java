@@ -48,7 +48,10 @@ public class ExtendTorpedoMidlet extends ThePooh {
             }
         }
 
-        Display.getDisplay( this ).setCurrent( originCanvas );
+        // Setting the screen that is already current would hide it, and hiding pauses the game.
+        if( Display.getDisplay( this ).getCurrent() != originCanvas ) {
+            Display.getDisplay( this ).setCurrent( originCanvas );
+        }
 
         // super.startApp only builds the canvas while ThePooh.instance is null.
         if( !originCanvas.isShown() ) {

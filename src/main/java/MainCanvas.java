@@ -87,7 +87,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.setFont(world.smallFont);
             byte minProgress = world.stage > 0 ? GameScreen.starThresholds[world.stage - 1] : (byte)0;
-            graphics.drawString("t="+world.timeLeft+" bi="+(world.progress - minProgress)+" S="+(world.worldIndex + 1)+" L="+(world.levelIndex + 1), 0, 0, 0);
+            graphics.drawString("t="+world.timeLeft+" bi="+(world.progress - minProgress)+" S="+(world.colMult + 1)+" L="+(world.levels + 1), 0, 0, 0);
         }
 
         paintFinished = true;
@@ -322,13 +322,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             buf[0] = (byte)(soundOn ? 1 : 0);
         }
         if ((mask & 2) != 0) {
-            buf[1] = world.lives;
-            buf[2] = world.levelIndex;
+            buf[1] = world.practiceCount;
+            buf[2] = world.levels;
             // Stored little-endian: 0x01020304 becomes bytes 04, 03, 02, 01 at [3..6].
-            buf[3] = (byte)(world.totalScore & 0xFF);
-            buf[4] = (byte)((world.totalScore >> 8) & 0xFF);
-            buf[5] = (byte)((world.totalScore >> 16) & 0xFF);
-            buf[6] = (byte)((world.totalScore >> 24) & 0xFF);
+            buf[3] = (byte)(world.gameScore & 0xFF);
+            buf[4] = (byte)((world.gameScore >> 8) & 0xFF);
+            buf[5] = (byte)((world.gameScore >> 16) & 0xFF);
+            buf[6] = (byte)((world.gameScore >> 24) & 0xFF);
         }
         if ((mask & 4) != 0) {
             idx = 7;
@@ -357,10 +357,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             soundOn = buf[0] != 0;
         }
         if ((mask & 2) != 0) {
-            world.lives = buf[1];
-            world.levelIndex = buf[2];
+            world.practiceCount = buf[1];
+            world.levels = buf[2];
             // & 0xFF stops sign extension, so byte -1 adds 255 rather than -1.
-            world.totalScore = (buf[3] & 0xFF) + ((buf[4] & 0xFF) << 8) + ((buf[5] & 0xFF) << 16) + ((buf[6] & 0xFF) << 24);
+            world.gameScore = (buf[3] & 0xFF) + ((buf[4] & 0xFF) << 8) + ((buf[5] & 0xFF) << 16) + ((buf[6] & 0xFF) << 24);
 
         }
         if ((mask & 4) != 0) {
@@ -378,9 +378,9 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     final void resetSettings() {
         soundOn = soundDefault;
-        world.lives = 3;
-        world.levelIndex = 0;
-        world.totalScore = 0;
+        world.practiceCount = 3;
+        world.levels = 0;
+        world.gameScore = 0;
 
         for (int idx = 0; idx < 5; idx++) {
             world.highScores[idx] = 50 * (5-idx);
