@@ -12,7 +12,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static Graphics graphics;
     private Thread thread;
     String version = "";
-    boolean soundDefault = false;
+    static boolean soundDefault = false;
     boolean soundSupported = true;
     boolean stopped = false;
     boolean paused = false;

@@ -195,6 +195,7 @@ public final class SceneRenderer {
         g.setFont(world.smallFont);
         if (currentMenu == 14) {
             world.drawBorder(4, top, width - 8, bottom - top);
+            g.setClip(0, 0, width, MainCanvas.screenHeight);
             int y = top + lineHeight;
             for (int i = 0; i < 5; i++) {
                 g.setColor(i == world.highlightIndex ? 16711680 : 12076055);

@@ -11,13 +11,14 @@ public class ThePooh extends MIDlet {
 		// nothing.
 		if(null == instance) {
 			instance = this;
+			// The default is read before the canvas is built: a first start saves it as the setting.
+			String soundDefault = getAppProperty("Default-Sound");
+			if (soundDefault != null) {
+				MainCanvas.soundDefault = (soundDefault.compareTo("ON") == 0);
+			}
 			canvas = new MainCanvas();
 
 			canvas.version = getAppProperty("MIDlet-Version");
-			String soundDefault = getAppProperty("Default-Sound");
-			if (soundDefault != null) {
-				canvas.soundDefault = (soundDefault.compareTo("ON") == 0);
-			}
 			String supportSound = getAppProperty("Sound-Support");
 			if (supportSound != null) {
 				canvas.soundSupported = (supportSound.compareTo("ON") == 0);

@@ -71,10 +71,15 @@ final class Phone {
 
     // In a menu: moves the cursor to the item with this string index and chooses it.
     static void choose(int label) {
+        select(label);
+        press(FIRE);
+    }
+
+    static void select(int label) {
         for (int i = 0; i < 10 && !label(label).equals(selected()); i++) {
             press(DOWN);
         }
-        press(FIRE);
+        assertTrue(label(label).equals(selected()));
     }
 
     static String label(int index) {
@@ -106,18 +111,85 @@ final class Phone {
         }
     }
 
-    // Paints the canvas into an image on the event thread, as the display does, and returns its pixels.
+    // Runs the job on the event thread, where the display paints, and waits for it.
+    static void onEventThread(final Runnable job) {
+        final boolean[] done = {false};
+        Display.getDisplay(ThePooh.instance).callSerially(() -> {
+            job.run();
+            done[0] = true;
+        });
+        waitFor("the event thread", () -> done[0]);
+    }
+
+    // Paints the canvas into an image, as the display does, and returns its pixels.
     static int[] snapshot() {
         final Image image = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
         final int[] pixels = new int[MainCanvas.screenWidth * MainCanvas.screenHeight];
-        final boolean[] done = {false};
-        Display.getDisplay(ThePooh.instance).callSerially(() -> {
+        onEventThread(() -> {
             canvas.paint(image.getGraphics());
             image.getRGB(pixels, 0, MainCanvas.screenWidth, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            done[0] = true;
         });
-        waitFor("the paint", () -> done[0]);
         return pixels;
+    }
+
+    // From wherever the game is: a new game, played on from level 0 to the level with the level cheat.
+    static void play(int level) {
+        toMenu();
+        choose(38);
+        waitFor("the story page", () -> world.screen == 7);
+        press(LEFT_SOFT);
+        if (level > 0) {
+            world.levels = (byte) (level - 1);
+            press('*', '1', '1', '0');
+            if (world.screen == 7) {
+                press(LEFT_SOFT);
+            }
+        }
+        waitFor("the board", () -> world.screen == 2 && phase() == 0);
+    }
+
+    static int phase() {
+        return (Byte) get(world, "phase");
+    }
+
+    static byte[][] cells(String name) {
+        return (byte[][]) get(world, name);
+    }
+
+    // The piece type at row r, column c.
+    static byte type(int r, int c) {
+        return ((byte[]) get(world, "cellType"))[cells("explodeMap")[r][c]];
+    }
+
+    // Lays out piece types with the given rule and rings on every cell, with the cursor at r, c.
+    static void board(java.util.function.IntBinaryOperator typeOf, int r, int c) {
+        byte[][] map = cells("explodeMap");
+        byte[] types = (byte[]) get(world, "cellType");
+        for (int i = 0; i < map.length; i++) {
+            for (int j = 0; j < map[i].length; j++) {
+                types[map[i][j]] = (byte) typeOf.applyAsInt(i, j);
+                cells("cellState")[i][j] = 3;
+            }
+        }
+        while ((Byte) get(world, "cursorRow") < r) {
+            press(RIGHT);
+            waitFor("the cursor", () -> (Byte) get(world, "moveDir") == 0);
+        }
+        while ((Byte) get(world, "cursorCol") < c) {
+            press(DOWN);
+            waitFor("the cursor", () -> (Byte) get(world, "moveDir") == 0);
+        }
+    }
+
+    // Plays a match that clears the last ring on the board: the level is then done.
+    static void clearBoard() {
+        board((r, c) -> (r + c) % 2, 1, 0);
+        for (byte[] row : cells("cellState")) {
+            java.util.Arrays.fill(row, (byte) 0);
+        }
+        cells("cellState")[1][0] = 3;
+        press(FIRE);
+        waitFor("the level's tally", () -> world.screen == 5);
     }
 
     static Object get(Object owner, String name) {

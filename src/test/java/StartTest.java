@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void advertThenIntroThenLoadingThenFiveOpensTheMainMenu() {
+    public void advertThenIntroThenLoadingWithItsTextsThenFiveOpensTheMainMenu() {
         Phone.launch();
         assertEquals("no game before the advert is skipped", null, ThePooh.instance);
         Phone.start();
@@ -20,6 +20,13 @@ public class StartTest {
         }
         assertEquals(3, Phone.world.screen);
         assertEquals(1, Phone.canvas.renderer.currentMenu);
-        assertEquals(86, Phone.canvas.menuStrings.length);
+        String[] strings = Phone.canvas.menuStrings;
+        assertEquals(86, strings.length);
+        int[][] ranges = {{1, 19}, {25, 42}, {60, 74}, {77, 78}, {83, 85}};
+        for (int[] range : ranges) {
+            for (int i = range[0]; i <= range[1]; i++) {
+                assertTrue("string " + i, strings[i].length() > 0);
+            }
+        }
     }
 }
