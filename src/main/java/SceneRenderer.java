@@ -70,11 +70,35 @@ public final class SceneRenderer {
         } while (itemStates[currentMenu][cursor] != 0);
     }
 
-    // Makes menu current; a text page gets its lines and scrolling.
+    // The text and scrolling of the screen under the menu, kept while a page uses them.
+    private String[] keptLines;
+    private int[] keptText;
+
+    private void keepText(boolean keep) {
+        if (keep) {
+            keptLines = world.textLines;
+            keptText = new int[] {world.textX, world.textY, world.textW, world.textH, world.textOffsetY, world.scrollPos, world.maxScroll, world.visibleLines};
+            return;
+        }
+        world.textLines = keptLines;
+        world.textX = keptText[0];
+        world.textY = keptText[1];
+        world.textW = keptText[2];
+        world.textH = keptText[3];
+        world.textOffsetY = keptText[4];
+        world.scrollPos = keptText[5];
+        world.maxScroll = keptText[6];
+        world.visibleLines = keptText[7];
+    }
+
+    // Makes menu current; a page (a menu with no items) gets its lines and scrolling.
     private void show(byte menu) {
         currentMenu = menu;
-        world.scrollPos = 0;
-        world.maxScroll = 0;
+        if (menuItems[menu] == null) {
+            keepText(true);
+            world.scrollPos = 0;
+            world.maxScroll = 0;
+        }
         if (menu == 3 || menu == 4) {
             int lineHeight = world.smallFont.getHeight();
             world.textX = 4;
@@ -100,6 +124,9 @@ public final class SceneRenderer {
     private void back() {
         if (currentMenu == 14) {
             world.highlightIndex = -1;
+        }
+        if (menuItems[currentMenu] == null) {
+            keepText(false);
         }
         if (depth > 1) {
             depth--;

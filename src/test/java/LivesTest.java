@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class LivesTest {
-    private final GameScreen world = start();
-
-    private static GameScreen start() {
-        Phone.start();
-        return Phone.world;
-    }
+    private final GameScreen world = Phone.game();
 
     @Test
     public void timeOutCostsALifeAndRetriesTheLevelUntilTheLastGivesGameOver() {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -30,6 +31,19 @@ public class MenuTest {
         assertEquals(0, world.levels);
         assertEquals(3, world.practiceCount);
         assertEquals(0, world.gameScore);
+    }
+
+    @Test
+    public void helpOverTheStoryPageGivesTheStoryBackItsText() {
+        Phone.choose(38);
+        Phone.waitFor("the story page", () -> world.screen == 7);
+        String[] story = world.textLines;
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(3);
+        assertEquals(Phone.label(18).substring(0, 8), world.textLines[0].substring(0, 8));
+        Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        assertEquals(7, world.screen);
+        assertSame(story, world.textLines);
     }
 
     @Test

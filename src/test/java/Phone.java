@@ -40,6 +40,11 @@ final class Phone {
         world = canvas.world;
     }
 
+    static GameScreen game() {
+        start();
+        return world;
+    }
+
     // Skips the intro and loading, then goes back to the main menu from wherever the game is.
     static void toMenu() {
         start();

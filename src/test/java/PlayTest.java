@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PlayTest {
-    private final GameScreen world = start();
-
-    private static GameScreen start() {
-        Phone.start();
-        return Phone.world;
-    }
+    private final GameScreen world = Phone.game();
 
     private long roundScore() {
         return (Long) Phone.get(world, "roundScore");

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PracticeTutorialTest {
-    private final GameScreen world = start();
-
-    private static GameScreen start() {
-        Phone.toMenu();
-        return Phone.world;
-    }
+    private final GameScreen world = Phone.game();
 
     @Test
     public void practiceEndsOnItsResultAndRestoresTheSavedGame() {
+        Phone.toMenu();
         world.practiceCount = 2;
         world.levels = 5;
         world.gameScore = 777;
@@ -39,6 +35,7 @@ public class PracticeTutorialTest {
 
     @Test
     public void tutorialPagesGoOnAndBackAndADemoGoalShowsItsWellDone() {
+        Phone.toMenu();
         Phone.choose(15);
         Phone.waitFor("the tutorial", () -> world.screen == 8);
         assertTrue(shows(25));

@@ -10,12 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class SystemTest {
-    private final GameScreen world = start();
-
-    private static GameScreen start() {
-        Phone.toMenu();
-        return Phone.world;
-    }
+    private final GameScreen world = Phone.game();
 
     // Pauses the game as the phone does when it takes the screen away.
     private void hide() {
@@ -37,6 +32,7 @@ public class SystemTest {
 
     @Test
     public void tracksPlayByWeightAndPauseAndResumeRestartThePausedOne() {
+        Phone.toMenu();
         hide();
         SoundPlayer sound = world.sound;
         boolean soundWas = MainCanvas.soundOn;
@@ -65,6 +61,7 @@ public class SystemTest {
 
     @Test
     public void theSettingsRecordRoundTripsAndAnotherSizeIsRefused() throws Exception {
+        Phone.toMenu();
         hide();
         MainCanvas canvas = Phone.canvas;
         MainCanvas.soundOn = true;
