@@ -24,6 +24,9 @@ public final class SceneRenderer {
     }
     // 1 disables an item.
     private byte[][] itemStates = new byte[15][10];
+    // The text and scrolling of the screen under the menu, kept while a page uses them.
+    private String[] keptLines;
+    private int[] keptText;
 
     SceneRenderer(MainCanvas canvas, GameScreen screen) {
         gameCanvas = canvas;
@@ -69,10 +72,6 @@ public final class SceneRenderer {
             cursor = (cursor + step + count) % count;
         } while (itemStates[currentMenu][cursor] != 0);
     }
-
-    // The text and scrolling of the screen under the menu, kept while a page uses them.
-    private String[] keptLines;
-    private int[] keptText;
 
     private void keepText(boolean keep) {
         if (keep) {
