@@ -1091,7 +1091,7 @@ public final class GameScreen {
         }
     }
 
-    private void updateText() {
+    void updateText() {
         scrollPos = 0;
         int lastPadding = textH - (smallFont.getHeight() << 1);
         visibleLines = lastPadding / smallFont.getHeight();

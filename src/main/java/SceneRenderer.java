@@ -99,24 +99,17 @@ public final class SceneRenderer {
             world.maxScroll = 0;
         }
         if (menu == 3 || menu == 4) {
-            int lineHeight = world.smallFont.getHeight();
             world.textX = 4;
             world.textY = world.bigFont.getHeight() + 8;
             world.textW = MainCanvas.screenWidth - 8;
-            world.textH = MainCanvas.screenHeight - world.textY - lineHeight - 6;
+            world.textH = MainCanvas.screenHeight - world.textY - world.smallFont.getHeight() - 6;
             // The help text is string 18, the about text 19.
             String text = gameCanvas.menuStrings[menu + 15];
             if (menu == 4) {
                 text = text + " " + gameCanvas.version;
             }
             world.textLines = MainCanvas.splitText(text, world.smallFont, world.textW - 16);
-            world.textOffsetY = lineHeight >> 1;
-            world.visibleLines = (world.textH - lineHeight) / lineHeight;
-            world.maxScroll = world.textLines.length - world.visibleLines;
-            if (world.maxScroll <= 0) {
-                world.maxScroll = 0;
-                world.visibleLines = world.textLines.length;
-            }
+            world.updateText();
         }
     }
 
