@@ -36,14 +36,9 @@ public class AdvertTorpedoLi extends Canvas {
     }
 
     protected void keyPressed(int key) {
-        final ExtendTorpedoMidlet game = (ExtendTorpedoMidlet) midlet;
+        ExtendTorpedoMidlet game = (ExtendTorpedoMidlet) midlet;
         if (key == -6 || key == -5) {
-            // startOriginApp waits for the display to switch, which happens on this (event) thread.
-            new Thread() {
-                public void run() {
-                    game.startOriginApp();
-                }
-            }.start();
+            game.startOriginApp();
         } else if (key == -7) {
             game.destroyOriginApp();
             game.notifyDestroyed();

@@ -26,8 +26,8 @@ public class ExtendTorpedoMidlet extends ThePooh {
             super.startApp();
             return;
         }
-        // Remembers the first non-null screen seen at start as the one to return to.
-        if(displayStarted != null && originCanvas == null) {
+        // Remembers the first screen other than the advert seen at start as the one to return to.
+        if(displayStarted != null && displayStarted != advSlip && originCanvas == null) {
             originCanvas = displayStarted;
         }
         if( advSlip.isStartScreen() ) {
@@ -40,16 +40,11 @@ public class ExtendTorpedoMidlet extends ThePooh {
     public void startOriginApp() {
         if( originCanvas == null ) {
             super.startApp();
-            originCanvas = Display.getDisplay( this ).getCurrent();
-            // Polls until the display reports a screen other than advSlip, so originCanvas never
-            // points back at it.
-            while( originCanvas == advSlip ) {
-                originCanvas = Display.getDisplay( this ).getCurrent();
-            }
-        }
-
-        // Setting the screen that is already current would hide it, and hiding pauses the game.
-        if( Display.getDisplay( this ).getCurrent() != originCanvas ) {
+            // super.startApp has set its canvas current. The display takes it later on the event
+            // thread, which may be this one, so the canvas is not waited for.
+            originCanvas = canvas;
+        } else if( Display.getDisplay( this ).getCurrent() != originCanvas ) {
+            // Setting the screen that is already current would hide it, and hiding pauses the game.
             Display.getDisplay( this ).setCurrent( originCanvas );
         }
 

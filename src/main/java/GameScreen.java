@@ -1863,7 +1863,7 @@ public final class GameScreen {
         int y;
 
         for (x = 0, y = tileImages[0][colMult].getHeight(); y < MainCanvas.screenHeight; y += tileImages[2][colMult].getHeight()) {
-            for (; x < MainCanvas.screenHeight; x += tileImages[2][colMult].getWidth()) {
+            for (; x < MainCanvas.screenWidth; x += tileImages[2][colMult].getWidth()) {
                 MainCanvas.graphics.drawImage(tileImages[2][colMult], x, y, 20);
             }
 
@@ -1971,7 +1971,7 @@ public final class GameScreen {
         int y;
 
         for (x = 0, y = 0; y < MainCanvas.screenHeight; y += tileImages[2][colMult].getHeight()) {
-            for (; x < MainCanvas.screenHeight; x += tileImages[2][colMult].getWidth()) {
+            for (; x < MainCanvas.screenWidth; x += tileImages[2][colMult].getWidth()) {
                 MainCanvas.graphics.drawImage(tileImages[2][colMult], x, y, 20);
             }
 

@@ -183,6 +183,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             System.out.println("Failed to load menus strings "+ex);
         }
+
+        try {
+            is.close();
+        } catch (Exception ex2) {
+        }
     }
 
     /**
@@ -251,6 +256,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static boolean saveRecord(byte[] data) {
         RecordStore rs = null;
         String recordId = "winni";
+        boolean saved = true;
 
         try {
             rs = RecordStore.openRecordStore(recordId, true);
@@ -264,7 +270,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             rs.closeRecordStore();
         } catch (Exception ex) {
-            return false;
+            saved = false;
         }
 
         try {
@@ -274,7 +280,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } catch (Exception ex2) {
         }
 
-        return true;
+        return saved;
     }
 
     private static byte[] loadRecord() {
@@ -292,13 +298,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (count >= 1 && readLen > 0) {
                     // Any other length is rejected so a different layout is never misread.
                     if (readLen != out.length) {
+                        rs.closeRecordStore();
                         return null;
                     }
                     out = rs.getRecord(1);
                 }
             }
         } catch (Exception ex) {
-            return null;
+            out = null;
         }
 
         try {

@@ -44,10 +44,11 @@ public final class SoundPlayer {
         if (!MainCanvas.soundOn) {
             return;
         }
-        // Restarts only a track that pause stopped. playQueued clears pendingTrack.
+        // Restarts only a track that pause stopped, once: resume and playQueued clear pendingTrack.
         if (pendingTrack != -1 && player.getState() != 400) {
             try {
                 player.start();
+                pendingTrack = -1;
             } catch (Exception e) {
             }
         }
@@ -88,10 +89,13 @@ public final class SoundPlayer {
                 }
                 try {
                     // Reuses the prefetched player when the track is already loaded. Otherwise it
-                    // closes the player and builds a new one.
+                    // closes the player and builds a new one; should that fail, no track is loaded
+                    // and the next request builds it again.
                     if (queuedTrack != loadedTrack) {
-                        player.close();
-                        player = null;
+                        if (player != null) {
+                            player.close();
+                        }
+                        loadedTrack = -1;
                         player = Manager.createPlayer(new ByteArrayInputStream(trackData[queuedTrack]), "audio/midi");
                         player.realize();
                         player.prefetch();

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class ThePooh extends MIDlet {
 
 	static ThePooh instance = null;
-	private MainCanvas canvas = null;
+	MainCanvas canvas = null;
 
 	public void startApp(){
 		// Only the first call builds the canvas. Later calls, such as a resume after pause, change
@@ -31,6 +31,10 @@ public class ThePooh extends MIDlet {
 	public void pauseApp(){
 		// Drops a key pressed before pausing.
 		MainCanvas.keyPending = false;
+		// Paused during the advert, before its skip builds the canvas: there is no game to pause.
+		if (canvas == null) {
+			return;
+		}
 		canvas.paused = true;
 		canvas.world.sound.pause();
 	}

@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -33,7 +34,8 @@ final class Phone {
             return;
         }
         launch();
-        AdvertTorpedoLi.Instance(null).keyPressed(LEFT_SOFT);
+        // As a key press reaches it: on the event thread.
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(LEFT_SOFT);
         waitFor("the game canvas", () -> ThePooh.instance != null
                 && Display.getDisplay(ThePooh.instance).getCurrent() instanceof MainCanvas);
         canvas = (MainCanvas) Display.getDisplay(ThePooh.instance).getCurrent();

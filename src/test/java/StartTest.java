@@ -4,12 +4,18 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
     @Test
-    public void advertThenIntroThenLoadingWithItsTextsThenFiveOpensTheMainMenu() {
+    public void advertThenIntroThenLoadingWithItsTextsThenFiveOpensTheMainMenu() throws Exception {
         Phone.launch();
         assertEquals("no game before the advert is skipped", null, ThePooh.instance);
+        // The phone pauses and resumes the MIDlet while the advert shows.
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        midlet.pauseApp();
+        midlet.startApp();
         Phone.start();
         assertEquals(0, Phone.world.screen);
         Phone.waitFor("the intro to end on its own", () -> Phone.world.screen == 1);
