@@ -20,8 +20,8 @@ public final class GameScreen {
     private byte phase;
     private byte savedScreen;
     private int savedFrame;
-    byte colMult = 0;
-    byte levels = 0;
+    byte worldIndex = 0;
+    byte levelIndex = 0;
     int timeLeft = 0;
     private int clockFrame = 0;
     private byte moveFrame = 0;
@@ -36,7 +36,7 @@ public final class GameScreen {
     long gameScore = 0L;
     private long roundScore = 0L;
     private long playScore = 0L;
-    byte practiceCount = 0;
+    byte lives = 0;
     private int cols = 0;
     private int rows = 0;
     private int cellCount = 0;
@@ -276,7 +276,7 @@ public final class GameScreen {
     public final void startNewGame() {
         lostLife = false;
         screen = 2;
-        practiceCount = 3;
+        lives = 3;
         gameScore = 0L;
         loadLevel((byte) 0);
     }
@@ -286,31 +286,31 @@ public final class GameScreen {
             showResult((byte) 9);
             return;
         }
-        if ((byte) (level / 3) != colMult) {
+        if ((byte) (level / 3) != worldIndex) {
             flushFrame(false);
         }
         loadWorldAssets((int) (byte) (level / 3));
-        colMult = (byte) (level / 3);
+        worldIndex = (byte) (level / 3);
         sound.pause();
         moveFrame = 0;
         cursorRow = 0;
         cursorCol = 0;
         moveDir = 0;
         roundScore = 0L;
-        levels = level;
+        levelIndex = level;
         clockFrame = 0;
         effectType = 0;
         effectTimer = 0;
         rollBonus();
-        cols = gridSizes[levels];
-        rows = gridSizes[levels];
+        cols = gridSizes[levelIndex];
+        rows = gridSizes[levelIndex];
         cellCount = cols * rows;
-        tileHeight = cellSprites[colMult].height;
-        tileWidth = cellSprites[colMult].width;
+        tileHeight = cellSprites[worldIndex].height;
+        tileWidth = cellSprites[worldIndex].width;
         boardX = MainCanvas.screenWidth - tileWidth * rows >> 1;
-        boardY = MainCanvas.screenHeight + tileImages[0][colMult].getHeight() - tileImages[1][colMult].getHeight() - tileHeight * cols >> 1;
+        boardY = MainCanvas.screenHeight + tileImages[0][worldIndex].getHeight() - tileImages[1][worldIndex].getHeight() - tileHeight * cols >> 1;
         initBoard();
-        typeCount = typeCounts[colMult];
+        typeCount = typeCounts[worldIndex];
         timeLeft = timeLimits[level];
         phase = 4;
         frame = 0;
@@ -352,12 +352,12 @@ public final class GameScreen {
             screen = 7;
             frame = 0;
             playScore = 0L;
-            storyIndex = colMult;
+            storyIndex = worldIndex;
             textY = 0;
             textH = MainCanvas.screenHeight;
             textX = 0;
             textW = MainCanvas.screenWidth;
-            textLines = MainCanvas.splitText(gameCanvas.menuStrings[39 + colMult], smallFont, textW - borderPadX);
+            textLines = MainCanvas.splitText(gameCanvas.menuStrings[39 + worldIndex], smallFont, textW - borderPadX);
             scrollPos = 0;
             int space = textH - (smallFont.getHeight() << 1) - storyImages[storyIndex].getHeight();
             visibleLines = space / smallFont.getHeight();
@@ -379,8 +379,8 @@ public final class GameScreen {
         cellX = new int[rows][cols];
         cellY = new int[rows][cols];
         explodeMap = new byte[rows][cols];
-        tileHeight = cellSprites[colMult].height;
-        tileWidth = cellSprites[colMult].width;
+        tileHeight = cellSprites[worldIndex].height;
+        tileWidth = cellSprites[worldIndex].width;
         cellKind = new byte[cellCount];
         cellType = new byte[cellCount];
         cellDir = new byte[cellCount];
@@ -491,16 +491,16 @@ public final class GameScreen {
                     highlightIndex = i;
                 }
 
-                levels = 0;
+                levelIndex = 0;
                 gameScore = 0L;
-                practiceCount = 3;
+                lives = 3;
                 gameCanvas.saveSettings((byte) 6);
                 return;
             }
 
-            levels = 0;
+            levelIndex = 0;
             gameScore = 0L;
-            practiceCount = 3;
+            lives = 3;
             gameCanvas.saveSettings((byte) 2);
         }
     }
@@ -573,7 +573,7 @@ public final class GameScreen {
 
         byte cellId = explodeMap[selRow][selCol];
 
-        if (cellState[row][col] == 3 && kindLimits[colMult * 3 + cellType[cellId]] == 2) {
+        if (cellState[row][col] == 3 && kindLimits[worldIndex * 3 + cellType[cellId]] == 2) {
             setPieceKind((byte) 15, cellId);
             cellState[row][col] = 2;
             cellTimer[row][col] = 0;
@@ -606,8 +606,8 @@ public final class GameScreen {
         switch (cellType[cellId]) {
             case 8:
                 timeLeft += 30;
-                if (timeLeft > timeLimits[levels]) {
-                    timeLeft = timeLimits[levels];
+                if (timeLeft > timeLimits[levelIndex]) {
+                    timeLeft = timeLimits[levelIndex];
                 }
                 addPopup(selRow, selCol, gameCanvas.menuStrings[63]);
                 break;
@@ -675,7 +675,7 @@ public final class GameScreen {
         if (cellState[r][c] == 3) {
             cellState[r][c] = 2;
             cellTimer[r][c] = 0;
-            roundScore += 50 + colMult * 5;
+            roundScore += 50 + worldIndex * 5;
         }
     }
 
@@ -777,22 +777,22 @@ public final class GameScreen {
         if (screen != 8) {
             effectTimer = 1;
             effectType = 1;
-            roundScore += (5 + colMult * 5) * matches;
+            roundScore += (5 + worldIndex * 5) * matches;
 
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < cols; c++) {
                     byte id;
                     if ((id = explodeMap[r][c]) != -1 && cellKind[id] == 4 && cellState[r][c] == 3) {
-                        count += 50 + colMult * 5;
+                        count += 50 + worldIndex * 5;
                     }
                 }
             }
 
             if (cellState[row][col] == 2) {
-                count += 50 + colMult * 5;
+                count += 50 + worldIndex * 5;
             }
 
-            addPopup(row, col, "" + ((5 + colMult * 5) * matches + count));
+            addPopup(row, col, "" + ((5 + worldIndex * 5) * matches + count));
 
             if (matches <= 2) {
                 sound.queueTrack(4);
@@ -1057,15 +1057,15 @@ public final class GameScreen {
                                 stage++;
                             }
 
-                            if (progress >= starCosts[colMult]) {
+                            if (progress >= starCosts[worldIndex]) {
                                 stage = 0;
-                                progress -= starCosts[colMult];
+                                progress -= starCosts[worldIndex];
                             }
                         }
 
                         explodeMap[r][c] = piece;
 
-                        if (cellState[r][c] == 3 && (cellType[piece] & 8) == 0 && kindLimits[colMult * 3 + cellType[piece]] == 2) {
+                        if (cellState[r][c] == 3 && (cellType[piece] & 8) == 0 && kindLimits[worldIndex * 3 + cellType[piece]] == 2) {
                             setPieceKind((byte) 10, piece);
                             cellState[r][c] = 2;
                             cellTimer[r][c] = 0;
@@ -1116,8 +1116,8 @@ public final class GameScreen {
         scoreLabels[4] = gameCanvas.menuStrings[69];
         scoreLabels[5] = gameCanvas.menuStrings[70];
         scoreRows = practiceMode ? 4 : 6;
-        levels++;
-        int count = timeLeft * (15 + colMult * 5);
+        levelIndex++;
+        int count = timeLeft * (15 + worldIndex * 5);
         int i = 0;
         int j;
         if (stage > 0) {
@@ -1132,7 +1132,7 @@ public final class GameScreen {
         }
 
         i *= 3;
-        int k = (20 + colMult * 5) * (j + i);
+        int k = (20 + worldIndex * 5) * (j + i);
         gameScore += roundScore + count + k;
         playScore += roundScore + count + k;
         scoreTable[0][0] = roundScore;
@@ -1227,7 +1227,7 @@ public final class GameScreen {
                             cheatIndex++;
                             if (cheatIndex == 3) {
                                 if (cheatState == 0) {
-                                    loadLevel(++levels);
+                                    loadLevel(++levelIndex);
                                 }
 
                                 if (cheatState == 1) {
@@ -1278,7 +1278,7 @@ public final class GameScreen {
                                 practiceMode = false;
                             } else {
                                 screen = 2;
-                                loadLevel(levels);
+                                loadLevel(levelIndex);
                             }
                         }
                         if (MainCanvas.lastKey == -7) {
@@ -1288,7 +1288,7 @@ public final class GameScreen {
                     case 6:
                         if (MainCanvas.lastKey == -6) {
                             screen = 2;
-                            loadLevel(levels);
+                            loadLevel(levelIndex);
                         }
                         if (MainCanvas.lastKey == -7) {
                             showDialog((byte) 2);
@@ -1427,7 +1427,7 @@ public final class GameScreen {
         gameCanvas.renderer.reset();
         gameCanvas.renderer.setMenu(mode);
         screen = 3;
-        gameCanvas.renderer.setItemState(1, 5, levels == 0 ? 1 : 0);
+        gameCanvas.renderer.setItemState(1, 5, levelIndex == 0 ? 1 : 0);
     }
 
     /**
@@ -1498,9 +1498,9 @@ public final class GameScreen {
                                 case 5:
                                     menuImages[6] = Image.createImage("/res/menu_arrowu.png");
                                     handSprite = new Sprite("/res/tutorial_hand", true);
-                                    colMult = 1;
+                                    worldIndex = 1;
                                     loadWorldAssets(0);
-                                    colMult = 0;
+                                    worldIndex = 0;
                                     sound.loadTracks();
                                     break;
                                 case 6:
@@ -1516,9 +1516,9 @@ public final class GameScreen {
                     break;
                 case 2:
                     if (timeLeft < 0 && !boardEmpty()) {
-                        practiceCount--;
+                        lives--;
                         gameCanvas.saveSettings((byte) 2);
-                        showResult((byte) (practiceCount != 0 && !practiceMode ? 6 : 10));
+                        showResult((byte) (lives != 0 && !practiceMode ? 6 : 10));
                         return;
                     }
                     bonusTimer++;
@@ -1711,8 +1711,8 @@ public final class GameScreen {
                         barrelSprite.drawClipped(0, 0, barrelSprite.frameX[0], (barrelSprite.frameY[0] + barrelSprite.frameHeight[0]) - (barrelSprite.frameHeight[0] * (lastProgress - v)) / (starThresholds[lastStage] - v), barrelSprite.frameWidth[0], barrelSprite.frameHeight[0]);
                         powerIcons.setFrame(lastStage);
                         powerIcons.draw(57, 32);
-                        mascotSprites[colMult].setFrame(bonusType == 0 ? 0 : bonusTimer);
-                        mascotSprites[colMult].draw(131, 24);
+                        mascotSprites[worldIndex].setFrame(bonusType == 0 ? 0 : bonusTimer);
+                        mascotSprites[worldIndex].draw(131, 24);
                         if (flashFlag == 1) {
                             pottySprite.setFrame(flashTimer);
                             pottySprite.draw(0, 0);
@@ -1720,7 +1720,7 @@ public final class GameScreen {
                         drawBoardSprites();
                         x = MainCanvas.screenWidth - clockSprite.width >> 1;
                         y = MainCanvas.screenHeight - clockSprite.height;
-                        height = (timeLimits[levels] - timeLeft) * 15 / timeLimits[levels];
+                        height = (timeLimits[levelIndex] - timeLeft) * 15 / timeLimits[levelIndex];
 
                         if (height > 12) {
                             clockFrame = (clockFrame + 1) % 5;
@@ -1752,7 +1752,7 @@ public final class GameScreen {
                         MainCanvas.graphics.drawString(score, MainCanvas.screenWidth, MainCanvas.screenHeight - 3, 40);
 
                         if (practiceMode != true) {
-                            score = "x" + (practiceCount - 1);
+                            score = "x" + (lives - 1);
                             MainCanvas.graphics.setColor(16711680);
                             drawOutlinedText(score, MainCanvas.screenWidth >> 2, MainCanvas.screenHeight - 3, 33);
                             MainCanvas.graphics.setColor(16776960);
@@ -1857,20 +1857,20 @@ public final class GameScreen {
      * Draw world tiles.
      */
     private void drawBackground() {
-        MainCanvas.graphics.drawImage(tileImages[0][colMult], 0, 0, 20);
+        MainCanvas.graphics.drawImage(tileImages[0][worldIndex], 0, 0, 20);
 
         int x;
         int y;
 
-        for (x = 0, y = tileImages[0][colMult].getHeight(); y < MainCanvas.screenHeight; y += tileImages[2][colMult].getHeight()) {
-            for (; x < MainCanvas.screenWidth; x += tileImages[2][colMult].getWidth()) {
-                MainCanvas.graphics.drawImage(tileImages[2][colMult], x, y, 20);
+        for (x = 0, y = tileImages[0][worldIndex].getHeight(); y < MainCanvas.screenHeight; y += tileImages[2][worldIndex].getHeight()) {
+            for (; x < MainCanvas.screenWidth; x += tileImages[2][worldIndex].getWidth()) {
+                MainCanvas.graphics.drawImage(tileImages[2][worldIndex], x, y, 20);
             }
 
             x = 0;
         }
 
-        MainCanvas.graphics.drawImage(tileImages[1][colMult], 0, MainCanvas.screenHeight - tileImages[1][colMult].getHeight(), 20);
+        MainCanvas.graphics.drawImage(tileImages[1][worldIndex], 0, MainCanvas.screenHeight - tileImages[1][worldIndex].getHeight(), 20);
     }
 
     /**
@@ -1970,9 +1970,9 @@ public final class GameScreen {
         int x;
         int y;
 
-        for (x = 0, y = 0; y < MainCanvas.screenHeight; y += tileImages[2][colMult].getHeight()) {
-            for (; x < MainCanvas.screenWidth; x += tileImages[2][colMult].getWidth()) {
-                MainCanvas.graphics.drawImage(tileImages[2][colMult], x, y, 20);
+        for (x = 0, y = 0; y < MainCanvas.screenHeight; y += tileImages[2][worldIndex].getHeight()) {
+            for (; x < MainCanvas.screenWidth; x += tileImages[2][worldIndex].getWidth()) {
+                MainCanvas.graphics.drawImage(tileImages[2][worldIndex], x, y, 20);
             }
 
             x = 0;
@@ -2004,8 +2004,8 @@ public final class GameScreen {
     private void drawResults() {
         drawBorder(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        MainCanvas.graphics.drawImage(storyImages[4 + colMult], MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight - storyImages[4 + colMult].getHeight()) - smallFont.getHeight(), 17);
-        String text = gameCanvas.menuStrings[64] + (practiceMode ? " " : " " + (colMult + 1) + "-" + ((levels - 1) % 3 + 1) + " ") + gameCanvas.menuStrings[62];
+        MainCanvas.graphics.drawImage(storyImages[4 + worldIndex], MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight - storyImages[4 + worldIndex].getHeight()) - smallFont.getHeight(), 17);
+        String text = gameCanvas.menuStrings[64] + (practiceMode ? " " : " " + (worldIndex + 1) + "-" + ((levelIndex - 1) % 3 + 1) + " ") + gameCanvas.menuStrings[62];
         int x = MainCanvas.screenWidth >> 1;
         int y = bigFont.getHeight();
         int height = y;
@@ -2018,8 +2018,8 @@ public final class GameScreen {
         y += height;
         height = smallFont.getHeight();
         MainCanvas.graphics.setFont(smallFont);
-        x = tileImages[0][colMult].getWidth() / 10;
-        int right = tileImages[0][colMult].getWidth() * 9 / 10;
+        x = tileImages[0][worldIndex].getWidth() / 10;
+        int right = tileImages[0][worldIndex].getWidth() * 9 / 10;
 
         for (int i = 0; i < scoreRows; i++) {
             if (scoreTable[i][1] > 0L || scoreTable[i][0] == 0L) {
@@ -2064,41 +2064,41 @@ public final class GameScreen {
                         frame = 3;
                         break;
                 }
-                cellSprites[colMult].setFrame(frame);
-                cellSprites[colMult].draw(cellX[r][c] + offsetX, cellY[r][c] + offsetY);
+                cellSprites[worldIndex].setFrame(frame);
+                cellSprites[worldIndex].draw(cellX[r][c] + offsetX, cellY[r][c] + offsetY);
             }
         }
 
         try {
-            borderSprites[0][colMult].setFrame(0);
-            borderSprites[0][colMult].draw((cellX[0][0] - borderSprites[0][colMult].width) + offsetX, (cellY[0][0] - borderSprites[0][colMult].height) + offsetY);
-            borderSprites[0][colMult].setFrame(1);
-            borderSprites[0][colMult].draw((cellX[rows - 1][0] + tileWidth) + offsetX, (cellY[0][0] - borderSprites[0][colMult].height) + offsetY);
-            borderSprites[0][colMult].setFrame(2);
-            borderSprites[0][colMult].draw((cellX[rows - 1][0] + tileWidth) + offsetX, (cellY[rows - 1][cols - 1] + tileHeight) + offsetY);
-            borderSprites[0][colMult].setFrame(3);
-            borderSprites[0][colMult].draw((cellX[0][0] - borderSprites[0][colMult].width) + offsetX, (cellY[0][cols - 1] + tileHeight) + offsetY);
+            borderSprites[0][worldIndex].setFrame(0);
+            borderSprites[0][worldIndex].draw((cellX[0][0] - borderSprites[0][worldIndex].width) + offsetX, (cellY[0][0] - borderSprites[0][worldIndex].height) + offsetY);
+            borderSprites[0][worldIndex].setFrame(1);
+            borderSprites[0][worldIndex].draw((cellX[rows - 1][0] + tileWidth) + offsetX, (cellY[0][0] - borderSprites[0][worldIndex].height) + offsetY);
+            borderSprites[0][worldIndex].setFrame(2);
+            borderSprites[0][worldIndex].draw((cellX[rows - 1][0] + tileWidth) + offsetX, (cellY[rows - 1][cols - 1] + tileHeight) + offsetY);
+            borderSprites[0][worldIndex].setFrame(3);
+            borderSprites[0][worldIndex].draw((cellX[0][0] - borderSprites[0][worldIndex].width) + offsetX, (cellY[0][cols - 1] + tileHeight) + offsetY);
             int hx = cellX[0][0] + offsetX;
-            int hy = (cellY[0][0] - borderSprites[1][colMult].height) + offsetY;
+            int hy = (cellY[0][0] - borderSprites[1][worldIndex].height) + offsetY;
             int eyi = (cellY[0][cols - 1] + tileHeight) + offsetY;
 
             for (int r = 0; r < rows; r++) {
-                borderSprites[1][colMult].setFrame(0);
-                borderSprites[1][colMult].draw(hx, hy);
-                borderSprites[1][colMult].setFrame(1);
-                borderSprites[1][colMult].draw(hx, eyi);
+                borderSprites[1][worldIndex].setFrame(0);
+                borderSprites[1][worldIndex].draw(hx, hy);
+                borderSprites[1][worldIndex].setFrame(1);
+                borderSprites[1][worldIndex].draw(hx, eyi);
                 hx += tileWidth;
             }
 
             hx = (cellY[0][0] + offsetY);
-            hy = ((cellX[0][0] - borderSprites[2][colMult].width) + offsetX);
+            hy = ((cellX[0][0] - borderSprites[2][worldIndex].width) + offsetX);
             eyi = ((cellX[rows - 1][0] + tileWidth) + offsetX);
 
             for (int c = 0; c < cols; c++) {
-                borderSprites[2][colMult].setFrame(0);
-                borderSprites[2][colMult].draw(hy, hx);
-                borderSprites[2][colMult].setFrame(1);
-                borderSprites[2][colMult].draw(eyi, hx);
+                borderSprites[2][worldIndex].setFrame(0);
+                borderSprites[2][worldIndex].draw(hy, hx);
+                borderSprites[2][worldIndex].setFrame(1);
+                borderSprites[2][worldIndex].draw(eyi, hx);
                 hx += tileHeight;
             }
         } catch (Exception borderException) {
@@ -2133,7 +2133,7 @@ public final class GameScreen {
                             break;
                         case 5:
                             x = 1;
-                            if ((cellType[cellId] & 8) == 0 && kindLimits[colMult * 3 + cellType[cellId]] == 1) {
+                            if ((cellType[cellId] & 8) == 0 && kindLimits[worldIndex * 3 + cellType[cellId]] == 1) {
                                 x = cellDist[cellId] << 2;
                             }
 
@@ -2196,7 +2196,7 @@ public final class GameScreen {
                             break;
                         case 17:
                             x = 1;
-                            if ((cellType[cellId] & 8) == 0 && kindLimits[colMult * 3 + cellType[cellId]] == 1) {
+                            if ((cellType[cellId] & 8) == 0 && kindLimits[worldIndex * 3 + cellType[cellId]] == 1) {
                                 x = cellDist[cellId] << 2;
                             }
 
@@ -2227,10 +2227,10 @@ public final class GameScreen {
                     }
 
                     byte type = cellType[cellId];
-                    int px = tileWidth - pieceSprites[type][colMult].width >> 1;
-                    int py = tileHeight - pieceSprites[type][colMult].height >> 1;
-                    pieceSprites[type][colMult].setFrame(kind);
-                    pieceSprites[type][colMult].draw((((cellX[r][c] + px) + dx) + offsetX), (((cellY[r][c] + py) + dy) + offsetY));
+                    int px = tileWidth - pieceSprites[type][worldIndex].width >> 1;
+                    int py = tileHeight - pieceSprites[type][worldIndex].height >> 1;
+                    pieceSprites[type][worldIndex].setFrame(kind);
+                    pieceSprites[type][worldIndex].draw((((cellX[r][c] + px) + dx) + offsetX), (((cellY[r][c] + py) + dy) + offsetY));
                 }
             }
         }
@@ -2302,26 +2302,26 @@ public final class GameScreen {
 
     // Swap the images and sprites of the current world for those of another one.
     private void loadWorldAssets(int n) {
-        if (n == colMult) {
+        if (n == worldIndex) {
             return;
         }
 
         // Free previous map images.
-        tileImages[1][colMult] = null;
-        tileImages[0][colMult] = null;
-        tileImages[2][colMult] = null;
+        tileImages[1][worldIndex] = null;
+        tileImages[0][worldIndex] = null;
+        tileImages[2][worldIndex] = null;
         // Free previous sprites.
-        pieceSprites[0][colMult] = null;
-        pieceSprites[1][colMult] = null;
-        pieceSprites[2][colMult] = null;
-        pieceSprites[3][colMult] = null;
-        borderSprites[0][colMult] = null;
-        borderSprites[1][colMult] = null;
-        borderSprites[2][colMult] = null;
-        mascotSprites[colMult] = null;
-        cellSprites[colMult] = null;
-        storyImages[0 + colMult] = null;
-        storyImages[4 + colMult] = null;
+        pieceSprites[0][worldIndex] = null;
+        pieceSprites[1][worldIndex] = null;
+        pieceSprites[2][worldIndex] = null;
+        pieceSprites[3][worldIndex] = null;
+        borderSprites[0][worldIndex] = null;
+        borderSprites[1][worldIndex] = null;
+        borderSprites[2][worldIndex] = null;
+        mascotSprites[worldIndex] = null;
+        cellSprites[worldIndex] = null;
+        storyImages[0 + worldIndex] = null;
+        storyImages[4 + worldIndex] = null;
         System.gc();
 
         try {
@@ -2467,7 +2467,7 @@ public final class GameScreen {
         frame = 0;
         menuIndex = 0;
         loadWorldAssets(0);
-        colMult = 0;
+        worldIndex = 0;
         selectLevel(menuIndex);
         sound.pause();
     }
@@ -2479,33 +2479,33 @@ public final class GameScreen {
         screen = savedScreen;
     }
 
-    private void selectLevel(int levelIndex) {
-        if (levelIndex != levelTable.length && levelIndex != -1) {
+    private void selectLevel(int page) {
+        if (page != levelTable.length && page != -1) {
             showingText = false;
             reachedGoal = false;
             cols = 0;
             rows = 0;
             cellCount = 0;
             phase = 4;
-            typeCount = typeCounts[colMult];
-            int level = levelTable[levelIndex][0];
+            typeCount = typeCounts[worldIndex];
+            int level = levelTable[page][0];
             if (level != -1) {
                 cols = levelGrid[level][1];
                 rows = levelGrid[level][0];
                 cellCount = cols * rows;
-                tileHeight = cellSprites[colMult].height;
-                tileWidth = cellSprites[colMult].width;
+                tileHeight = cellSprites[worldIndex].height;
+                tileWidth = cellSprites[worldIndex].width;
 
                 if ((levelGrid[level][2] & 1) != 0) {
-                    boardY = 3 + borderSprites[1][colMult].height;
+                    boardY = 3 + borderSprites[1][worldIndex].height;
                 } else {
                     boardY = (gameCanvas.screenHeight - tileHeight * cols) >> 1;
                 }
 
                 if ((levelGrid[level][2] & 8) != 0) {
-                    boardX = 3 + borderSprites[2][colMult].width;
+                    boardX = 3 + borderSprites[2][worldIndex].width;
                 } else if ((levelGrid[level][2] & 4) != 0) {
-                    boardX = (gameCanvas.screenWidth - tileWidth * rows - 3 - borderSprites[2][colMult].width);
+                    boardX = (gameCanvas.screenWidth - tileWidth * rows - 3 - borderSprites[2][worldIndex].width);
                 } else {
                     boardX = (gameCanvas.screenWidth - tileWidth * rows) >> 1;
                 }
@@ -2544,7 +2544,7 @@ public final class GameScreen {
                 }
 
                 if ((levelGrid[level][3] & 2) != 0) {
-                    textY = (boardY + tileHeight * cols) + 3 + borderSprites[1][colMult].height;
+                    textY = (boardY + tileHeight * cols) + 3 + borderSprites[1][worldIndex].height;
                     textH = gameCanvas.screenHeight - textY - 3 - smallFont.getHeight();
                 } else {
                     textY = 3;
@@ -2552,11 +2552,11 @@ public final class GameScreen {
                 }
 
                 if ((levelGrid[level][3] & 4) != 0) {
-                    textX = (boardX + tileWidth * rows) + 3 + borderSprites[2][colMult].width;
+                    textX = (boardX + tileWidth * rows) + 3 + borderSprites[2][worldIndex].width;
                     textW = gameCanvas.screenWidth - textX - 3;
                 } else if ((levelGrid[level][3] & 8) != 0) {
                     textX = 3;
-                    textW = ((boardX - 3) - textX) - borderSprites[2][colMult].width;
+                    textW = ((boardX - 3) - textX) - borderSprites[2][worldIndex].width;
                 } else {
                     textX = 3;
                     textW = gameCanvas.screenWidth - textX - 3;
@@ -2567,7 +2567,7 @@ public final class GameScreen {
                 textW = (gameCanvas.screenWidth - 3) - 3;
                 textH = (gameCanvas.screenHeight - smallFont.getHeight()) - 3 - 3;
             }
-            textLines = MainCanvas.splitText(gameCanvas.menuStrings[levelTable[levelIndex][1]], smallFont, textW - (borderPadX >> 2));
+            textLines = MainCanvas.splitText(gameCanvas.menuStrings[levelTable[page][1]], smallFont, textW - (borderPadX >> 2));
             updateText();
         } else {
             exitMap();

@@ -87,7 +87,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.setFont(world.smallFont);
             byte minProgress = world.stage > 0 ? GameScreen.starThresholds[world.stage - 1] : (byte)0;
-            graphics.drawString("t="+world.timeLeft+" bi="+(world.progress - minProgress)+" S="+(world.colMult + 1)+" L="+(world.levels + 1), 0, 0, 0);
+            graphics.drawString("t="+world.timeLeft+" bi="+(world.progress - minProgress)+" S="+(world.worldIndex + 1)+" L="+(world.levelIndex + 1), 0, 0, 0);
         }
 
         paintFinished = true;
@@ -329,8 +329,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             buf[0] = (byte)(soundOn ? 1 : 0);
         }
         if ((mask & 2) != 0) {
-            buf[1] = world.practiceCount;
-            buf[2] = world.levels;
+            buf[1] = world.lives;
+            buf[2] = world.levelIndex;
             // Stored little-endian: 0x01020304 becomes bytes 04, 03, 02, 01 at [3..6].
             buf[3] = (byte)(world.gameScore & 0xFF);
             buf[4] = (byte)((world.gameScore >> 8) & 0xFF);
@@ -364,8 +364,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             soundOn = buf[0] != 0;
         }
         if ((mask & 2) != 0) {
-            world.practiceCount = buf[1];
-            world.levels = buf[2];
+            world.lives = buf[1];
+            world.levelIndex = buf[2];
             // & 0xFF stops sign extension, so byte -1 adds 255 rather than -1.
             world.gameScore = (buf[3] & 0xFF) + ((buf[4] & 0xFF) << 8) + ((buf[5] & 0xFF) << 16) + ((buf[6] & 0xFF) << 24);
 
@@ -385,8 +385,8 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     final void resetSettings() {
         soundOn = soundDefault;
-        world.practiceCount = 3;
-        world.levels = 0;
+        world.lives = 3;
+        world.levelIndex = 0;
         world.gameScore = 0;
 
         for (int idx = 0; idx < 5; idx++) {

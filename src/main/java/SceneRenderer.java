@@ -37,7 +37,7 @@ public final class SceneRenderer {
     final void open() {
         reset();
         setMenu((byte) 1);
-        setItemState(1, 5, world.levels == 0 ? 1 : 0);
+        setItemState(1, 5, world.levelIndex == 0 ? 1 : 0);
     }
 
     final void reset() {
@@ -170,7 +170,7 @@ public final class SceneRenderer {
                 break;
             case 61:
                 world.screen = 2;
-                world.loadLevel(world.levels);
+                world.loadLevel(world.levelIndex);
                 break;
             case 16:
                 world.resetScores();

@@ -15,19 +15,19 @@ public class LivesTest {
         Phone.play(1);
         world.timeLeft = -1;
         Phone.waitFor("the time-out page", () -> world.screen == 6);
-        assertEquals(2, world.practiceCount);
+        assertEquals(2, world.lives);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the retry", () -> world.screen == 2 && world.timeLeft == 90);
-        assertEquals(1, world.levels);
+        assertEquals(1, world.levelIndex);
 
-        world.practiceCount = 1;
+        world.lives = 1;
         world.gameScore = 180;
         world.timeLeft = -1;
         Phone.waitFor("game over", () -> world.screen == 10);
         assertArrayEquals(new int[] {250, 200, 180, 150, 100}, world.highScores);
         assertEquals(2, world.highlightIndex);
-        assertEquals(0, world.levels);
-        assertEquals(3, world.practiceCount);
+        assertEquals(0, world.levelIndex);
+        assertEquals(3, world.lives);
         world.highScores[2] = 0;
         assertTrue(Phone.canvas.loadSettings((byte) 4));
         assertEquals(180, world.highScores[2]);

@@ -28,8 +28,8 @@ public class MenuTest {
     public void newGameOpensTheFirstStoryPage() {
         Phone.choose(38);
         Phone.waitFor("the story page", () -> world.screen == 7);
-        assertEquals(0, world.levels);
-        assertEquals(3, world.practiceCount);
+        assertEquals(0, world.levelIndex);
+        assertEquals(3, world.lives);
         assertEquals(0, world.gameScore);
     }
 
@@ -66,7 +66,7 @@ public class MenuTest {
     public void continueIsSkippedWithNoGameAndLoadsTheSavedLevel() {
         Phone.choose(13);
         Phone.press(Phone.RIGHT_SOFT);
-        if (world.levels == 0) {
+        if (world.levelIndex == 0) {
             assertEquals(Phone.label(13), Phone.selected());
             Phone.press(Phone.DOWN);
             assertEquals("Continue skipped", Phone.label(3), Phone.selected());
@@ -76,7 +76,7 @@ public class MenuTest {
         Phone.choose(17);
         Phone.choose(61);
         Phone.waitFor("play", () -> world.screen == 2);
-        assertEquals(4, world.levels);
+        assertEquals(4, world.levelIndex);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class MenuTest {
     @Test
     public void aNewHighScoreOpensTheTableAndLeavingItClearsTheMark() {
         Phone.play(0);
-        world.practiceCount = 1;
+        world.lives = 1;
         world.gameScore = 100000;
         world.timeLeft = -1;
         Phone.waitFor("game over", () -> world.screen == 10);

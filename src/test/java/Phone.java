@@ -146,7 +146,7 @@ final class Phone {
         waitFor("the story page", () -> world.screen == 7);
         press(LEFT_SOFT);
         if (level > 0) {
-            world.levels = (byte) (level - 1);
+            world.levelIndex = (byte) (level - 1);
             press('*', '1', '1', '0');
             if (world.screen == 7) {
                 press(LEFT_SOFT);

@@ -119,22 +119,22 @@ public class PlayTest {
     public void clearingTheLastRingEndsTheLevelAndANewWorldOpensWithItsStory() {
         Phone.play(0);
         Phone.clearBoard();
-        assertEquals(1, world.levels);
+        assertEquals(1, world.levelIndex);
         Phone.waitFor("the tally", () -> (Boolean) Phone.get(world, "scoreDone"));
         long[][] table = (long[][]) Phone.get(world, "scoreTable");
         assertEquals(table[5][0], world.gameScore);
         assertNotEquals(0, table[2][0]);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(2, world.screen);
-        assertEquals(1, world.levels);
+        assertEquals(1, world.levelIndex);
 
         Phone.play(2);
         Phone.clearBoard();
         Phone.waitFor("the tally", () -> (Boolean) Phone.get(world, "scoreDone"));
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(7, world.screen);
-        assertEquals(3, world.levels);
-        assertEquals(1, world.colMult);
+        assertEquals(3, world.levelIndex);
+        assertEquals(1, world.worldIndex);
         assertTrue(world.textLines[0].length() > 0);
     }
 }

@@ -10,8 +10,8 @@ public class PracticeTutorialTest {
     @Test
     public void practiceEndsOnItsResultAndRestoresTheSavedGame() {
         Phone.toMenu();
-        world.practiceCount = 2;
-        world.levels = 5;
+        world.lives = 2;
+        world.levelIndex = 5;
         world.gameScore = 777;
         Phone.canvas.saveSettings((byte) 2);
         Phone.choose(12);
@@ -24,8 +24,8 @@ public class PracticeTutorialTest {
         assertEquals(3, world.screen);
         assertEquals(1, Phone.canvas.renderer.currentMenu);
         assertFalse(world.practiceMode);
-        assertEquals(2, world.practiceCount);
-        assertEquals(5, world.levels);
+        assertEquals(2, world.lives);
+        assertEquals(5, world.levelIndex);
         assertEquals(777, world.gameScore);
     }
 

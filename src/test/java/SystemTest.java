@@ -65,21 +65,21 @@ public class SystemTest {
         hide();
         MainCanvas canvas = Phone.canvas;
         MainCanvas.soundOn = true;
-        world.practiceCount = 2;
-        world.levels = 7;
+        world.lives = 2;
+        world.levelIndex = 7;
         world.gameScore = 0x01020304;
         int[] scores = {90000, 700, 300, 2, 1};
         System.arraycopy(scores, 0, world.highScores, 0, 5);
         canvas.saveSettings((byte) 7);
         MainCanvas.soundOn = false;
-        world.practiceCount = 0;
-        world.levels = 0;
+        world.lives = 0;
+        world.levelIndex = 0;
         world.gameScore = 0;
         world.highScores[0] = 0;
         assertTrue(canvas.loadSettings((byte) 7));
         assertTrue(MainCanvas.soundOn);
-        assertEquals(2, world.practiceCount);
-        assertEquals(7, world.levels);
+        assertEquals(2, world.lives);
+        assertEquals(7, world.levelIndex);
         assertEquals(0x01020304, world.gameScore);
         assertArrayEquals(scores, world.highScores);
 
@@ -87,7 +87,7 @@ public class SystemTest {
         store.setRecord(1, new byte[10], 0, 10);
         store.closeRecordStore();
         assertFalse(canvas.loadSettings((byte) 7));
-        assertEquals(7, world.levels);
+        assertEquals(7, world.levelIndex);
         MainCanvas.soundOn = false;
         canvas.resetSettings();
         Phone.press(Phone.LEFT_SOFT);
@@ -97,7 +97,7 @@ public class SystemTest {
     public void cheatsSkipTheLevelFinishItAndShowTheOverlay() {
         Phone.play(0);
         Phone.press('*', '1', '1', '0');
-        assertEquals(1, world.levels);
+        assertEquals(1, world.levelIndex);
         assertEquals(2, world.screen);
         Phone.press('*', '4', '4', '0');
         assertTrue(world.cheatEnabled);
@@ -111,6 +111,6 @@ public class SystemTest {
         assertFalse(world.cheatEnabled);
         Phone.press('*', '2', '2', '0');
         assertEquals(5, world.screen);
-        assertEquals(2, world.levels);
+        assertEquals(2, world.levelIndex);
     }
 }
