@@ -8,7 +8,7 @@ public final class GameScreen {
     byte screen;
     byte previousScreen;
     private int frame;
-    private int menuIndex = 0;
+    private int tutorialPage = 0;
     private int storyIndex = 0;
     private byte animFrame = 0;
     private boolean showingText = false;
@@ -49,7 +49,7 @@ public final class GameScreen {
     private byte[][] cellTimer;
     private int[][] cellX;
     private int[][] cellY;
-    private byte[][] explodeMap;
+    private byte[][] cellPiece;
     private int tileHeight = 0;
     private int tileWidth = 0;
     private byte targetRow = 0;
@@ -234,7 +234,7 @@ public final class GameScreen {
     private static byte[] clockOffsets = {
         0, -1, 0, 2, 0
     };
-    private static int[][] levelTable = {
+    private static int[][] tutorialPages = {
         {-1, 25, 0},
         {0, 26, 27},
         {1, 28, 29},
@@ -244,14 +244,14 @@ public final class GameScreen {
         {4, 35, 36},
         {-1, 37, 0}
     };
-    private static int[][] levelGrid = {
+    private static int[][] tutorialBoards = {
         {5, 1, 1, 2},
         {5, 1, 1, 2},
         {1, 4, 9, 4},
         {3, 3, 1, 2},
         {5, 1, 1, 2}
     };
-    private static int[][] levelCells = {
+    private static int[][] tutorialCells = {
         {2, 2, 21, 2, 2},
         {2, 4, 21, 4, 2},
         {2, 21, 2, 2},
@@ -328,18 +328,18 @@ public final class GameScreen {
         int c = 0;
         for (int type = 0; type < typeCount - 1; type++) {
             for (; id < cellCount * (type + 1) / typeCount; id++) {
-                while (explodeMap[r][c] != -1) {
+                while (cellPiece[r][c] != -1) {
                     r = gameCanvas.nextRandom(rows);
                     c = gameCanvas.nextRandom(cols);
                 }
-                explodeMap[r][c] = (byte) id;
+                cellPiece[r][c] = (byte) id;
                 cellType[id] = (byte) type;
             }
         }
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                if (explodeMap[row][col] == -1) {
-                    explodeMap[row][col] = (byte) id;
+                if (cellPiece[row][col] == -1) {
+                    cellPiece[row][col] = (byte) id;
                     cellType[id] = (byte) (typeCount - 1);
                     id++;
                 }
@@ -378,7 +378,7 @@ public final class GameScreen {
         cellTimer = new byte[rows][cols];
         cellX = new int[rows][cols];
         cellY = new int[rows][cols];
-        explodeMap = new byte[rows][cols];
+        cellPiece = new byte[rows][cols];
         tileHeight = cellSprites[worldIndex].height;
         tileWidth = cellSprites[worldIndex].width;
         cellKind = new byte[cellCount];
@@ -396,7 +396,7 @@ public final class GameScreen {
             for (int c = 0; c < cols; c++) {
                 cellX[r][c] = cx;
                 cellY[r][c] = cy;
-                explodeMap[r][c] = idx++;
+                cellPiece[r][c] = idx++;
                 cy += tileHeight;
             }
             cx += tileWidth;
@@ -410,7 +410,7 @@ public final class GameScreen {
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                explodeMap[r][c] = (byte) -1;
+                cellPiece[r][c] = (byte) -1;
                 cellState[r][c] = 0;
                 cellTimer[r][c] = 0;
             }
@@ -555,11 +555,11 @@ public final class GameScreen {
     private boolean hasPair(byte row, byte col) {
         boolean match = false;
 
-        if (row > 0 && row < rows - 1 && explodeMap[row - 1][col] != -1 && explodeMap[row + 1][col] != -1 && cellType[explodeMap[row - 1][col]] == cellType[explodeMap[row + 1][col]] && (cellType[explodeMap[row + 1][col]] & 8) == 0) {
+        if (row > 0 && row < rows - 1 && cellPiece[row - 1][col] != -1 && cellPiece[row + 1][col] != -1 && cellType[cellPiece[row - 1][col]] == cellType[cellPiece[row + 1][col]] && (cellType[cellPiece[row + 1][col]] & 8) == 0) {
             match = true;
         }
 
-        if (col > 0 && col < cols - 1 && explodeMap[row][col - 1] != -1 && explodeMap[row][col + 1] != -1 && cellType[explodeMap[row][col - 1]] == cellType[explodeMap[row][col + 1]] && (cellType[explodeMap[row][col + 1]] & 8) == 0) {
+        if (col > 0 && col < cols - 1 && cellPiece[row][col - 1] != -1 && cellPiece[row][col + 1] != -1 && cellType[cellPiece[row][col - 1]] == cellType[cellPiece[row][col + 1]] && (cellType[cellPiece[row][col + 1]] & 8) == 0) {
             match = true;
         }
 
@@ -571,7 +571,7 @@ public final class GameScreen {
         selRow = row;
         selCol = col;
 
-        byte cellId = explodeMap[selRow][selCol];
+        byte cellId = cellPiece[selRow][selCol];
 
         if (cellState[row][col] == 3 && kindLimits[worldIndex * 3 + cellType[cellId]] == 2) {
             setPieceKind((byte) 15, cellId);
@@ -601,7 +601,7 @@ public final class GameScreen {
             effectType = 1;
         }
 
-        byte cellId = explodeMap[selRow][selCol];
+        byte cellId = cellPiece[selRow][selCol];
 
         switch (cellType[cellId]) {
             case 8:
@@ -613,7 +613,7 @@ public final class GameScreen {
                 break;
             case 9:
                 for (int r = 0; r < rows; r++) {
-                    byte target = explodeMap[r][selCol];
+                    byte target = cellPiece[r][selCol];
                     setPieceKind((byte) 6, target);
                     cellDist[target] = 1;
                     cellDir[target] = r > selRow ? (byte) 0 : (byte) 1;
@@ -621,7 +621,7 @@ public final class GameScreen {
                 }
 
                 for (int c = 0; c < cols; c++) {
-                    byte target = explodeMap[selRow][c];
+                    byte target = cellPiece[selRow][c];
                     setPieceKind((byte) 6, target);
                     cellDist[target] = 1;
                     cellDir[target] = c > selCol ? (byte) 2 : (byte) 3;
@@ -630,7 +630,7 @@ public final class GameScreen {
                 for (int dr = -1; dr < 2; dr++) {
                     for (int dc = -1; dc < 2; dc++) {
                         if (selRow + dr < rows && selRow + dr >= 0 && selCol + dc < cols && selCol + dc >= 0) {
-                            setPieceKind((byte) 17, explodeMap[selRow + dr][selCol + dc]);
+                            setPieceKind((byte) 17, cellPiece[selRow + dr][selCol + dc]);
                             freezeCell(selRow + dr, selCol + dc);
                         }
                     }
@@ -638,7 +638,7 @@ public final class GameScreen {
                 break;
             case 10:
                 for (int r = 0; r < rows; r++) {
-                    byte target = explodeMap[r][selCol];
+                    byte target = cellPiece[r][selCol];
                     setPieceKind((byte) 17, target);
                     cellDist[target] = 0;
                     freezeCell(r, selCol);
@@ -646,7 +646,7 @@ public final class GameScreen {
                 break;
             case 11:
                 for (int c = 0; c < cols; c++) {
-                    byte target = explodeMap[selRow][c];
+                    byte target = cellPiece[selRow][c];
                     setPieceKind((byte) 17, target);
                     cellDist[target] = 0;
                     freezeCell(selRow, c);
@@ -656,7 +656,7 @@ public final class GameScreen {
                 byte chosen = (byte) gameCanvas.nextRandom(typeCount);
                 for (int r = 0; r < rows; r++) {
                     for (int c = 0; c < cols; c++) {
-                        byte target = explodeMap[r][c];
+                        byte target = cellPiece[r][c];
                         if (cellType[target] == chosen) {
                             setPieceKind((byte) 17, target);
                             cellDist[target] = 0;
@@ -668,7 +668,7 @@ public final class GameScreen {
                 break;
         }
 
-        setPieceKind((byte) 18, explodeMap[selRow][selCol]);
+        setPieceKind((byte) 18, cellPiece[selRow][selCol]);
     }
 
     private void freezeCell(int r, int c) {
@@ -687,19 +687,19 @@ public final class GameScreen {
         frame = 0;
         selRow = row;
         selCol = col;
-        setPieceKind((byte) 1, explodeMap[row][col]);
+        setPieceKind((byte) 1, cellPiece[row][col]);
         freezeCell(row, col);
 
         for (int i = 0; i < cellCount; i++) {
             cellAnim[i] = 0;
         }
 
-        if (row > 0 && row < rows - 1 && cellType[explodeMap[row - 1][col]] == cellType[explodeMap[row + 1][col]] && (cellType[explodeMap[row - 1][col]] & 8) == 0) {
-            byte type = cellType[explodeMap[row - 1][col]];
+        if (row > 0 && row < rows - 1 && cellType[cellPiece[row - 1][col]] == cellType[cellPiece[row + 1][col]] && (cellType[cellPiece[row - 1][col]] & 8) == 0) {
+            byte type = cellType[cellPiece[row - 1][col]];
             boolean run = true;
 
             for (int r = 1; row - r >= 0; r++) {
-                byte id = explodeMap[row - r][col];
+                byte id = cellPiece[row - r][col];
                 if ((cellType[id] & 8) != 0) {
                     break;
                 }
@@ -717,7 +717,7 @@ public final class GameScreen {
 
             run = true;
             for (int r = 1; row + r < rows; r++) {
-                byte id = explodeMap[row + r][col];
+                byte id = cellPiece[row + r][col];
                 if ((cellType[id] & 8) != 0) {
                     break;
                 }
@@ -734,12 +734,12 @@ public final class GameScreen {
             }
         }
 
-        if (col > 0 && col < cols - 1 && cellType[explodeMap[row][col - 1]] == cellType[explodeMap[row][col + 1]] && (cellType[explodeMap[row][col - 1]] & 8) == 0) {
-            byte type = cellType[explodeMap[row][col - 1]];
+        if (col > 0 && col < cols - 1 && cellType[cellPiece[row][col - 1]] == cellType[cellPiece[row][col + 1]] && (cellType[cellPiece[row][col - 1]] & 8) == 0) {
+            byte type = cellType[cellPiece[row][col - 1]];
             boolean run = true;
 
             for (int c = 1; col - c >= 0; c++) {
-                byte id = explodeMap[row][col - c];
+                byte id = cellPiece[row][col - c];
                 if ((cellType[id] & 8) != 0) {
                     break;
                 }
@@ -757,7 +757,7 @@ public final class GameScreen {
 
             run = true;
             for (int c = 1; col + c < cols; c++) {
-                byte id = explodeMap[row][col + c];
+                byte id = cellPiece[row][col + c];
                 if ((cellType[id] & 8) != 0) {
                     break;
                 }
@@ -782,7 +782,7 @@ public final class GameScreen {
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < cols; c++) {
                     byte id;
-                    if ((id = explodeMap[r][c]) != -1 && cellKind[id] == 4 && cellState[r][c] == 3) {
+                    if ((id = cellPiece[r][c]) != -1 && cellKind[id] == 4 && cellState[r][c] == 3) {
                         count += 50 + worldIndex * 5;
                     }
                 }
@@ -857,7 +857,7 @@ public final class GameScreen {
                 }
 
                 byte cellIdx;
-                if ((cellIdx = explodeMap[r][c]) != -1) {
+                if ((cellIdx = cellPiece[r][c]) != -1) {
                     cellAnim[cellIdx]++;
                     if (cellAnim[cellIdx] == cellFrames[cellIdx].length) {
                         cellAnim[cellIdx] = 0;
@@ -918,7 +918,7 @@ public final class GameScreen {
                             case 17:
                             case 18:
                                 cellKind[cellIdx] = 19;
-                                explodeMap[r][c] = -1;
+                                cellPiece[r][c] = -1;
                                 break;
                         }
                     }
@@ -943,34 +943,34 @@ public final class GameScreen {
             // Move the pieces that were pushed aside into the cells they slid to.
             for (int i = 1; selRow - i >= 0; i++) {
                 byte id;
-                if ((id = explodeMap[selRow - i][selCol]) != -1 && cellKind[id] == 8) {
-                    explodeMap[selRow - i + cellDist[id]][selCol] = id;
+                if ((id = cellPiece[selRow - i][selCol]) != -1 && cellKind[id] == 8) {
+                    cellPiece[selRow - i + cellDist[id]][selCol] = id;
                     setPieceKind((byte) 13, id);
-                    explodeMap[selRow - i][selCol] = -1;
+                    cellPiece[selRow - i][selCol] = -1;
                 }
             }
             for (int i = 1; selRow + i < rows; i++) {
                 byte id;
-                if ((id = explodeMap[selRow + i][selCol]) != -1 && cellKind[id] == 8) {
-                    explodeMap[selRow + i - cellDist[id]][selCol] = id;
+                if ((id = cellPiece[selRow + i][selCol]) != -1 && cellKind[id] == 8) {
+                    cellPiece[selRow + i - cellDist[id]][selCol] = id;
                     setPieceKind((byte) 13, id);
-                    explodeMap[selRow + i][selCol] = -1;
+                    cellPiece[selRow + i][selCol] = -1;
                 }
             }
             for (int i = 1; selCol - i >= 0; i++) {
                 byte id;
-                if ((id = explodeMap[selRow][selCol - i]) != -1 && cellKind[id] == 8) {
-                    explodeMap[selRow][selCol - i + cellDist[id]] = id;
+                if ((id = cellPiece[selRow][selCol - i]) != -1 && cellKind[id] == 8) {
+                    cellPiece[selRow][selCol - i + cellDist[id]] = id;
                     setPieceKind((byte) 13, id);
-                    explodeMap[selRow][selCol - i] = -1;
+                    cellPiece[selRow][selCol - i] = -1;
                 }
             }
             for (int i = 1; selCol + i < cols; i++) {
                 byte id;
-                if ((id = explodeMap[selRow][selCol + i]) != -1 && cellKind[id] == 8) {
-                    explodeMap[selRow][selCol + i - cellDist[id]] = id;
+                if ((id = cellPiece[selRow][selCol + i]) != -1 && cellKind[id] == 8) {
+                    cellPiece[selRow][selCol + i - cellDist[id]] = id;
                     setPieceKind((byte) 13, id);
-                    explodeMap[selRow][selCol + i] = -1;
+                    cellPiece[selRow][selCol + i] = -1;
                 }
             }
 
@@ -990,7 +990,7 @@ public final class GameScreen {
             free = 0;
             for (byte r = 0; r < rows; r++) {
                 for (byte c = 0; c < cols; c++) {
-                    if (explodeMap[r][c] == -1) {
+                    if (cellPiece[r][c] == -1) {
                         free++;
                     }
                 }
@@ -1004,7 +1004,7 @@ public final class GameScreen {
 
             for (byte r = 0; r < rows; r++) {
                 for (byte c = 0; c < cols; c++) {
-                    if (explodeMap[r][c] == -1) {
+                    if (cellPiece[r][c] == -1) {
                         // Decide if we should drop a star.
                         if (screen == 8 || progress < starThresholds[stage] || free != rarePieceMoment) {
                             // Pick a type that lines up with a piece two cells away only when few matches are left.
@@ -1014,25 +1014,25 @@ public final class GameScreen {
 
                             for (int i = 0; i < typeCount; i++) {
                                 if (r > 1) {
-                                    if (explodeMap[r - 2][c] != -1 && cellType[explodeMap[r - 2][c]] == kind) {
+                                    if (cellPiece[r - 2][c] != -1 && cellType[cellPiece[r - 2][c]] == kind) {
                                         alreadyHashNear = true;
                                     }
                                 }
 
                                 if (r < rows - 2) {
-                                    if (explodeMap[r + 2][c] != -1 && cellType[explodeMap[r + 2][c]] == kind) {
+                                    if (cellPiece[r + 2][c] != -1 && cellType[cellPiece[r + 2][c]] == kind) {
                                         alreadyHashNear = true;
                                     }
                                 }
 
                                 if (c > 1) {
-                                    if (explodeMap[r][c - 2] != -1 && cellType[explodeMap[r][c - 2]] == kind) {
+                                    if (cellPiece[r][c - 2] != -1 && cellType[cellPiece[r][c - 2]] == kind) {
                                         alreadyHashNear = true;
                                     }
                                 }
 
                                 if (c < cols - 2) {
-                                    if (explodeMap[r][c + 2] != -1 && cellType[explodeMap[r][c + 2]] == kind) {
+                                    if (cellPiece[r][c + 2] != -1 && cellType[cellPiece[r][c + 2]] == kind) {
                                         alreadyHashNear = true;
                                     }
                                 }
@@ -1063,7 +1063,7 @@ public final class GameScreen {
                             }
                         }
 
-                        explodeMap[r][c] = piece;
+                        cellPiece[r][c] = piece;
 
                         if (cellState[r][c] == 3 && (cellType[piece] & 8) == 0 && kindLimits[worldIndex * 3 + cellType[piece]] == 2) {
                             setPieceKind((byte) 10, piece);
@@ -1086,7 +1086,7 @@ public final class GameScreen {
 
         if (screen == 8 && reachedGoal && phase == 0) {
             showingText = true;
-            textLines = MainCanvas.splitText(gameCanvas.menuStrings[levelTable[menuIndex][2]], smallFont, textW - (borderPadX >> 2));
+            textLines = MainCanvas.splitText(gameCanvas.menuStrings[tutorialPages[tutorialPage][2]], smallFont, textW - (borderPadX >> 2));
             updateText();
         }
     }
@@ -1250,7 +1250,7 @@ public final class GameScreen {
                                 if (phase != 0) {
                                     break;
                                 }
-                                if ((cellType[explodeMap[cursorRow][cursorCol]] & 8) != 0) {
+                                if ((cellType[cellPiece[cursorRow][cursorCol]] & 8) != 0) {
                                     activateCell(cursorRow, cursorCol);
                                 } else if (hasPair(cursorRow, cursorCol)) {
                                     matchCells(cursorRow, cursorCol);
@@ -1311,21 +1311,21 @@ public final class GameScreen {
                         }
                         break;
                     case 8: {
-                        if (levelTable[menuIndex][0] != -1 && !showingText) {
+                        if (tutorialPages[tutorialPage][0] != -1 && !showingText) {
                             startCursorMove();
                         }
                         switch (MainCanvas.lastKey) {
 
                             case -5:
                             case 53:
-                                if (showingText || levelTable[menuIndex][0] == -1) {
-                                    selectLevel(++menuIndex);
+                                if (showingText || tutorialPages[tutorialPage][0] == -1) {
+                                    showTutorialPage(++tutorialPage);
                                 } else {
                                     if (phase == 0) {
                                         if (cursorRow == targetRow && cursorCol == targetCol) {
                                             reachedGoal = true;
                                         }
-                                        if ((cellType[explodeMap[cursorRow][cursorCol]] & 8) != 0) {
+                                        if ((cellType[cellPiece[cursorRow][cursorCol]] & 8) != 0) {
                                             activateCell(cursorRow, cursorCol);
                                         } else if (hasPair(cursorRow, cursorCol)) {
                                             matchCells(cursorRow, cursorCol);
@@ -1336,13 +1336,13 @@ public final class GameScreen {
                                 }
                                 break;
                             case -8:
-                                exitMap();
+                                exitTutorial();
                                 break;
                             case -7:
-                                selectLevel(--menuIndex);
+                                showTutorialPage(--tutorialPage);
                                 break;
                             case -6:
-                                selectLevel(++menuIndex);
+                                showTutorialPage(++tutorialPage);
                                 break;
                             case -2:
                             case 56:
@@ -1796,7 +1796,7 @@ public final class GameScreen {
                         break;
                     }
                     case 8:
-                        drawMap();
+                        drawTutorial();
                         break;
                 }
             } catch (Exception e) {
@@ -1966,7 +1966,7 @@ public final class GameScreen {
     /**
      * Draw the tutorial screen
      */
-    private void drawMap() {
+    private void drawTutorial() {
         int x;
         int y;
 
@@ -1982,9 +1982,9 @@ public final class GameScreen {
         MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         MainCanvas.graphics.drawImage(storyImages[8], MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - storyImages[8].getHeight(), 17);
         drawTextLines();
-        drawHud(77, menuIndex == 0 ? 78 : 10);
+        drawHud(77, tutorialPage == 0 ? 78 : 10);
         int i;
-        if ((i = levelTable[menuIndex][0]) != -1) {
+        if ((i = tutorialPages[tutorialPage][0]) != -1) {
             drawBoardSprites();
             if (!showingText) {
                 animFrame++;
@@ -2108,7 +2108,7 @@ public final class GameScreen {
             for (int c = 0; c < cols; c++) {
                 byte cellId;
 
-                if ((cellId = explodeMap[r][c]) != -1 && (cellType[cellId] & 8) == 0) {
+                if ((cellId = cellPiece[r][c]) != -1 && (cellType[cellId] & 8) == 0) {
                     int dx = 0;
                     int dy = 0;
                     byte animFrame = cellAnim[cellId];
@@ -2259,7 +2259,7 @@ public final class GameScreen {
             for (int c = 0; c < cols; c++) {
                 byte cellId;
 
-                if ((cellId = explodeMap[r][c]) != -1 && (cellType[cellId] & 8) != 0) {
+                if ((cellId = cellPiece[r][c]) != -1 && (cellType[cellId] & 8) != 0) {
                     int dx = 0;
                     int dy = 0;
                     byte kind = blink;
@@ -2459,28 +2459,28 @@ public final class GameScreen {
         MainCanvas.graphics.drawString(this.gameCanvas.menuStrings[index], px + 5, py + 5, 20);
     }
 
-    public final void enterMap() {
+    public final void enterTutorial() {
         // Enter the tutorial in the first world.
         savedFrame = frame;
         savedScreen = screen;
         screen = 8;
         frame = 0;
-        menuIndex = 0;
+        tutorialPage = 0;
         loadWorldAssets(0);
         worldIndex = 0;
-        selectLevel(menuIndex);
+        showTutorialPage(tutorialPage);
         sound.pause();
     }
 
-    private void exitMap() {
-        menuIndex = 0;
+    private void exitTutorial() {
+        tutorialPage = 0;
         showingText = false;
         frame = savedFrame;
         screen = savedScreen;
     }
 
-    private void selectLevel(int page) {
-        if (page != levelTable.length && page != -1) {
+    private void showTutorialPage(int page) {
+        if (page != tutorialPages.length && page != -1) {
             showingText = false;
             reachedGoal = false;
             cols = 0;
@@ -2488,23 +2488,23 @@ public final class GameScreen {
             cellCount = 0;
             phase = 4;
             typeCount = typeCounts[worldIndex];
-            int level = levelTable[page][0];
-            if (level != -1) {
-                cols = levelGrid[level][1];
-                rows = levelGrid[level][0];
+            int demo = tutorialPages[page][0];
+            if (demo != -1) {
+                cols = tutorialBoards[demo][1];
+                rows = tutorialBoards[demo][0];
                 cellCount = cols * rows;
                 tileHeight = cellSprites[worldIndex].height;
                 tileWidth = cellSprites[worldIndex].width;
 
-                if ((levelGrid[level][2] & 1) != 0) {
+                if ((tutorialBoards[demo][2] & 1) != 0) {
                     boardY = 3 + borderSprites[1][worldIndex].height;
                 } else {
                     boardY = (gameCanvas.screenHeight - tileHeight * cols) >> 1;
                 }
 
-                if ((levelGrid[level][2] & 8) != 0) {
+                if ((tutorialBoards[demo][2] & 8) != 0) {
                     boardX = 3 + borderSprites[2][worldIndex].width;
-                } else if ((levelGrid[level][2] & 4) != 0) {
+                } else if ((tutorialBoards[demo][2] & 4) != 0) {
                     boardX = (gameCanvas.screenWidth - tileWidth * rows - 3 - borderSprites[2][worldIndex].width);
                 } else {
                     boardX = (gameCanvas.screenWidth - tileWidth * rows) >> 1;
@@ -2516,7 +2516,7 @@ public final class GameScreen {
                 for (int r = 0; r < rows; r++) {
                     for (int c = 0; c < cols; c++) {
                         int cell;
-                        if (((cell = levelCells[level][r * cols + c]) & 1) != 0) {
+                        if (((cell = tutorialCells[demo][r * cols + c]) & 1) != 0) {
                             cursorRow = selRow = (byte) r;
                             cursorCol = selCol = (byte) c;
                         }
@@ -2528,22 +2528,22 @@ public final class GameScreen {
 
                         if ((cell & 2) != 0) {
                             cellType[idx] = 0;
-                            explodeMap[r][c] = idx++;
+                            cellPiece[r][c] = idx++;
                         }
 
                         if ((cell & 4) != 0) {
                             cellType[idx] = 1;
-                            explodeMap[r][c] = idx++;
+                            cellPiece[r][c] = idx++;
                         }
 
                         if ((cell & 8) != 0) {
                             cellType[idx] = 10;
-                            explodeMap[r][c] = idx++;
+                            cellPiece[r][c] = idx++;
                         }
                     }
                 }
 
-                if ((levelGrid[level][3] & 2) != 0) {
+                if ((tutorialBoards[demo][3] & 2) != 0) {
                     textY = (boardY + tileHeight * cols) + 3 + borderSprites[1][worldIndex].height;
                     textH = gameCanvas.screenHeight - textY - 3 - smallFont.getHeight();
                 } else {
@@ -2551,10 +2551,10 @@ public final class GameScreen {
                     textH = gameCanvas.screenHeight - textY - 3 - smallFont.getHeight();
                 }
 
-                if ((levelGrid[level][3] & 4) != 0) {
+                if ((tutorialBoards[demo][3] & 4) != 0) {
                     textX = (boardX + tileWidth * rows) + 3 + borderSprites[2][worldIndex].width;
                     textW = gameCanvas.screenWidth - textX - 3;
-                } else if ((levelGrid[level][3] & 8) != 0) {
+                } else if ((tutorialBoards[demo][3] & 8) != 0) {
                     textX = 3;
                     textW = ((boardX - 3) - textX) - borderSprites[2][worldIndex].width;
                 } else {
@@ -2567,10 +2567,10 @@ public final class GameScreen {
                 textW = (gameCanvas.screenWidth - 3) - 3;
                 textH = (gameCanvas.screenHeight - smallFont.getHeight()) - 3 - 3;
             }
-            textLines = MainCanvas.splitText(gameCanvas.menuStrings[levelTable[page][1]], smallFont, textW - (borderPadX >> 2));
+            textLines = MainCanvas.splitText(gameCanvas.menuStrings[tutorialPages[page][1]], smallFont, textW - (borderPadX >> 2));
             updateText();
         } else {
-            exitMap();
+            exitTutorial();
         }
     }
 

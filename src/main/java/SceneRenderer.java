@@ -159,7 +159,7 @@ public final class SceneRenderer {
                 world.screen = 2;
                 break;
             case 15:
-                world.enterMap();
+                world.enterTutorial();
                 break;
             case 7:
                 MainCanvas.soundOn = !MainCanvas.soundOn;
