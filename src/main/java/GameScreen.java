@@ -10,7 +10,7 @@ public final class GameScreen {
     private int frame;
     private int tutorialPage = 0;
     private int storyIndex = 0;
-    private byte animFrame = 0;
+    private byte handFrame = 0;
     private boolean showingText = false;
     private boolean reachedGoal = false;
     private boolean scoreDone = false;
@@ -108,7 +108,7 @@ public final class GameScreen {
     private Sprite arrowSprite;
     private Sprite clockSprite;
     private Sprite timeSprite;
-    private Sprite winSprite;
+    private Sprite bearSprite;
     private Sprite[][] borderSprites;
     private Sprite[] mascotSprites;
     private Sprite pottySprite;
@@ -594,7 +594,7 @@ public final class GameScreen {
         selCol = col;
         phase = 1;
         frame = 0;
-        freezeCell(selRow, selCol);
+        clearRing(selRow, selCol);
 
         if (screen != 8) {
             effectTimer = 1;
@@ -631,7 +631,7 @@ public final class GameScreen {
                     for (int dc = -1; dc < 2; dc++) {
                         if (selRow + dr < rows && selRow + dr >= 0 && selCol + dc < cols && selCol + dc >= 0) {
                             setPieceKind((byte) 17, cellPiece[selRow + dr][selCol + dc]);
-                            freezeCell(selRow + dr, selCol + dc);
+                            clearRing(selRow + dr, selCol + dc);
                         }
                     }
                 }
@@ -641,7 +641,7 @@ public final class GameScreen {
                     byte target = cellPiece[r][selCol];
                     setPieceKind((byte) 17, target);
                     cellDist[target] = 0;
-                    freezeCell(r, selCol);
+                    clearRing(r, selCol);
                 }
                 break;
             case 11:
@@ -649,7 +649,7 @@ public final class GameScreen {
                     byte target = cellPiece[selRow][c];
                     setPieceKind((byte) 17, target);
                     cellDist[target] = 0;
-                    freezeCell(selRow, c);
+                    clearRing(selRow, c);
                 }
                 break;
             case 12:
@@ -660,7 +660,7 @@ public final class GameScreen {
                         if (cellType[target] == chosen) {
                             setPieceKind((byte) 17, target);
                             cellDist[target] = 0;
-                            freezeCell(r, c);
+                            clearRing(r, c);
                         }
                     }
                 }
@@ -671,7 +671,7 @@ public final class GameScreen {
         setPieceKind((byte) 18, cellPiece[selRow][selCol]);
     }
 
-    private void freezeCell(int r, int c) {
+    private void clearRing(int r, int c) {
         if (cellState[r][c] == 3) {
             cellState[r][c] = 2;
             cellTimer[r][c] = 0;
@@ -682,13 +682,13 @@ public final class GameScreen {
     private void matchCells(byte row, byte col) {
         int matches = 0;
         int length = 0;
-        int count = 0;
+        int ringPoints = 0;
         phase = 1;
         frame = 0;
         selRow = row;
         selCol = col;
         setPieceKind((byte) 1, cellPiece[row][col]);
-        freezeCell(row, col);
+        clearRing(row, col);
 
         for (int i = 0; i < cellCount; i++) {
             cellAnim[i] = 0;
@@ -783,16 +783,16 @@ public final class GameScreen {
                 for (int c = 0; c < cols; c++) {
                     byte id;
                     if ((id = cellPiece[r][c]) != -1 && cellKind[id] == 4 && cellState[r][c] == 3) {
-                        count += 50 + worldIndex * 5;
+                        ringPoints += 50 + worldIndex * 5;
                     }
                 }
             }
 
             if (cellState[row][col] == 2) {
-                count += 50 + worldIndex * 5;
+                ringPoints += 50 + worldIndex * 5;
             }
 
-            addPopup(row, col, "" + ((5 + worldIndex * 5) * matches + count));
+            addPopup(row, col, "" + ((5 + worldIndex * 5) * matches + ringPoints));
 
             if (matches <= 2) {
                 sound.queueTrack(4);
@@ -876,7 +876,7 @@ public final class GameScreen {
                                 break;
                             case 4:
                                 setPieceKind((byte) 5, cellIdx);
-                                freezeCell(r, c);
+                                clearRing(r, c);
                                 break;
                             case 5:
                                 setPieceKind((byte) 17, cellIdx);
@@ -985,7 +985,7 @@ public final class GameScreen {
                 }
             }
 
-            byte rarePieceRow = free;
+            byte pairCount = free;
 
             free = 0;
             for (byte r = 0; r < rows; r++) {
@@ -996,7 +996,7 @@ public final class GameScreen {
                 }
             }
 
-            byte rarePieceMoment = (byte) gameCanvas.nextRandom(free);
+            byte starSlot = (byte) gameCanvas.nextRandom(free);
 
             // Find the first free piece slot.
             while ((piece < cellCount - 1) && (cellKind[++piece] != 19)) {
@@ -1006,46 +1006,46 @@ public final class GameScreen {
                 for (byte c = 0; c < cols; c++) {
                     if (cellPiece[r][c] == -1) {
                         // Decide if we should drop a star.
-                        if (screen == 8 || progress < starThresholds[stage] || free != rarePieceMoment) {
+                        if (screen == 8 || progress < starThresholds[stage] || free != starSlot) {
                             // Pick a type that lines up with a piece two cells away only when few matches are left.
-                            byte lookup = (byte) (rarePieceRow > 2 ? 0 : 1);
-                            boolean alreadyHashNear = false;
-                            byte kind = (byte) gameCanvas.nextRandom(typeCount);
+                            byte wantNear = (byte) (pairCount > 2 ? 0 : 1);
+                            boolean typeNear = false;
+                            byte type = (byte) gameCanvas.nextRandom(typeCount);
 
                             for (int i = 0; i < typeCount; i++) {
                                 if (r > 1) {
-                                    if (cellPiece[r - 2][c] != -1 && cellType[cellPiece[r - 2][c]] == kind) {
-                                        alreadyHashNear = true;
+                                    if (cellPiece[r - 2][c] != -1 && cellType[cellPiece[r - 2][c]] == type) {
+                                        typeNear = true;
                                     }
                                 }
 
                                 if (r < rows - 2) {
-                                    if (cellPiece[r + 2][c] != -1 && cellType[cellPiece[r + 2][c]] == kind) {
-                                        alreadyHashNear = true;
+                                    if (cellPiece[r + 2][c] != -1 && cellType[cellPiece[r + 2][c]] == type) {
+                                        typeNear = true;
                                     }
                                 }
 
                                 if (c > 1) {
-                                    if (cellPiece[r][c - 2] != -1 && cellType[cellPiece[r][c - 2]] == kind) {
-                                        alreadyHashNear = true;
+                                    if (cellPiece[r][c - 2] != -1 && cellType[cellPiece[r][c - 2]] == type) {
+                                        typeNear = true;
                                     }
                                 }
 
                                 if (c < cols - 2) {
-                                    if (cellPiece[r][c + 2] != -1 && cellType[cellPiece[r][c + 2]] == kind) {
-                                        alreadyHashNear = true;
+                                    if (cellPiece[r][c + 2] != -1 && cellType[cellPiece[r][c + 2]] == type) {
+                                        typeNear = true;
                                     }
                                 }
 
-                                if (alreadyHashNear == (lookup != 0)) {
+                                if (typeNear == (wantNear != 0)) {
                                     break;
                                 }
 
-                                kind = (byte) ((kind + 1) % typeCount);
-                                alreadyHashNear = false;
+                                type = (byte) ((type + 1) % typeCount);
+                                typeNear = false;
                             }
 
-                            cellType[piece] = kind;
+                            cellType[piece] = type;
                         } else {
                             if (stage + 8 == 10) {
                                 stage += (byte) gameCanvas.nextRandom(2);
@@ -1117,28 +1117,28 @@ public final class GameScreen {
         scoreLabels[5] = gameCanvas.menuStrings[70];
         scoreRows = practiceMode ? 4 : 6;
         levelIndex++;
-        int count = timeLeft * (15 + worldIndex * 5);
-        int i = 0;
-        int j;
+        int timeBonus = timeLeft * (15 + worldIndex * 5);
+        int stars = 0;
+        int barFill;
         if (stage > 0) {
-            j = progress - starThresholds[stage - 1];
+            barFill = progress - starThresholds[stage - 1];
         } else {
-            j = progress;
+            barFill = progress;
         }
         for (int k = 0; k < cellCount; k++) {
             if ((cellType[k] & 8) != 0) {
-                i++;
+                stars++;
             }
         }
 
-        i *= 3;
-        int k = (20 + worldIndex * 5) * (j + i);
-        gameScore += roundScore + count + k;
-        playScore += roundScore + count + k;
+        stars *= 3;
+        int starBonus = (20 + worldIndex * 5) * (barFill + stars);
+        gameScore += roundScore + timeBonus + starBonus;
+        playScore += roundScore + timeBonus + starBonus;
         scoreTable[0][0] = roundScore;
-        scoreTable[1][0] = k;
-        scoreTable[2][0] = count;
-        scoreTable[3][0] = roundScore + count + k;
+        scoreTable[1][0] = starBonus;
+        scoreTable[2][0] = timeBonus;
+        scoreTable[3][0] = roundScore + timeBonus + starBonus;
         scoreTable[4][0] = playScore;
         scoreTable[5][0] = gameScore;
 
@@ -1261,7 +1261,7 @@ public final class GameScreen {
                             case -8:
                             case -6:
                             case 35:
-                                showDialog((byte) 2);
+                                openMenu((byte) 2);
                                 break;
                         }
                         MainCanvas.keyPending = false;
@@ -1274,7 +1274,7 @@ public final class GameScreen {
                         if (scoreDone && MainCanvas.lastKey == -6) {
                             if (practiceMode) {
                                 gameCanvas.loadSettings((byte) 2);
-                                showDialog((byte) 1);
+                                openMenu((byte) 1);
                                 practiceMode = false;
                             } else {
                                 screen = 2;
@@ -1282,7 +1282,7 @@ public final class GameScreen {
                             }
                         }
                         if (MainCanvas.lastKey == -7) {
-                            showDialog((byte) 2);
+                            openMenu((byte) 2);
                         }
                         break;
                     case 6:
@@ -1291,7 +1291,7 @@ public final class GameScreen {
                             loadLevel(levelIndex);
                         }
                         if (MainCanvas.lastKey == -7) {
-                            showDialog((byte) 2);
+                            openMenu((byte) 2);
                         }
                         break;
                     case 7:
@@ -1307,7 +1307,7 @@ public final class GameScreen {
                             scrollPos++;
                         }
                         if (MainCanvas.lastKey == -7) {
-                            showDialog((byte) 2);
+                            openMenu((byte) 2);
                         }
                         break;
                     case 8: {
@@ -1363,20 +1363,20 @@ public final class GameScreen {
                     case 9:
                     case 10:
                         if (practiceMode) {
-                            showDialog((byte) 1);
+                            openMenu((byte) 1);
                             practiceMode = false;
                             break;
                         }
                         if (MainCanvas.lastKey == -6) {
                             if (highlightIndex != -1) {
-                                showDialog((byte) 1);
+                                openMenu((byte) 1);
                                 gameCanvas.renderer.showMenu((byte) 14, (byte) 13);
                             } else {
-                                showDialog((byte) 1);
+                                openMenu((byte) 1);
                             }
                         }
                         if (MainCanvas.lastKey == -7) {
-                            showDialog((byte) 2);
+                            openMenu((byte) 2);
                         }
                         break;
                 }
@@ -1421,11 +1421,11 @@ public final class GameScreen {
         }
     }
 
-    private void showDialog(byte mode) {
+    private void openMenu(byte menu) {
         sound.pause();
         previousScreen = screen;
         gameCanvas.renderer.reset();
-        gameCanvas.renderer.setMenu(mode);
+        gameCanvas.renderer.setMenu(menu);
         screen = 3;
         gameCanvas.renderer.setItemState(1, 5, levelIndex == 0 ? 1 : 0);
     }
@@ -1463,7 +1463,7 @@ public final class GameScreen {
                         try {
                             switch (frame) {
                                 case 0:
-                                    winSprite = new Sprite("/res/winni", true);
+                                    bearSprite = new Sprite("/res/winni", true);
                                     menuImages[4] = Image.createImage("/res/menutxtbg.png");
                                     powerSprites[4] = new Sprite("/res/power_up5", true);
                                     borderSprite = new Sprite("/res/tutorial_border", true);
@@ -1704,8 +1704,8 @@ public final class GameScreen {
                         break;
                     case 2: {
                         drawBackground();
-                        winSprite.setFrame(effectTimer);
-                        winSprite.draw(0, 0);
+                        bearSprite.setFrame(effectTimer);
+                        bearSprite.draw(0, 0);
                         int v = lastStage > 0 ? starThresholds[lastStage - 1] : 0;
                         MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                         barrelSprite.drawClipped(0, 0, barrelSprite.frameX[0], (barrelSprite.frameY[0] + barrelSprite.frameHeight[0]) - (barrelSprite.frameHeight[0] * (lastProgress - v)) / (starThresholds[lastStage] - v), barrelSprite.frameWidth[0], barrelSprite.frameHeight[0]);
@@ -1987,11 +1987,11 @@ public final class GameScreen {
         if ((i = tutorialPages[tutorialPage][0]) != -1) {
             drawBoardSprites();
             if (!showingText) {
-                animFrame++;
-                if (animFrame >= handSprite.frameCount) {
-                    animFrame = 0;
+                handFrame++;
+                if (handFrame >= handSprite.frameCount) {
+                    handFrame = 0;
                 }
-                handSprite.setFrame(animFrame);
+                handSprite.setFrame(handFrame);
                 MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 handSprite.draw(cellX[targetRow][targetCol] + tileWidth, cellY[targetRow][targetCol] + tileHeight);
             }
@@ -2044,27 +2044,27 @@ public final class GameScreen {
      * Draw all active pieces, cursor, and effects
      */
     private void drawBoardSprites() {
-        int x = 0;
-        byte frame = 0;
+        int slowdown = 0;
+        byte ringFrame = 0;
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                byte state = cellTimer[r][c];
+                byte timer = cellTimer[r][c];
                 switch (cellState[r][c]) {
                     case 0:
-                        frame = 0;
+                        ringFrame = 0;
                         break;
                     case 1:
-                        frame = ringFrames[state];
+                        ringFrame = ringFrames[timer];
                         break;
                     case 2:
-                        frame = ringFramesRev[state];
+                        ringFrame = ringFramesRev[timer];
                         break;
                     case 3:
-                        frame = 3;
+                        ringFrame = 3;
                         break;
                 }
-                cellSprites[worldIndex].setFrame(frame);
+                cellSprites[worldIndex].setFrame(ringFrame);
                 cellSprites[worldIndex].draw(cellX[r][c] + offsetX, cellY[r][c] + offsetY);
             }
         }
@@ -2078,28 +2078,28 @@ public final class GameScreen {
             borderSprites[0][worldIndex].draw((cellX[rows - 1][0] + tileWidth) + offsetX, (cellY[rows - 1][cols - 1] + tileHeight) + offsetY);
             borderSprites[0][worldIndex].setFrame(3);
             borderSprites[0][worldIndex].draw((cellX[0][0] - borderSprites[0][worldIndex].width) + offsetX, (cellY[0][cols - 1] + tileHeight) + offsetY);
-            int hx = cellX[0][0] + offsetX;
-            int hy = (cellY[0][0] - borderSprites[1][worldIndex].height) + offsetY;
-            int eyi = (cellY[0][cols - 1] + tileHeight) + offsetY;
+            int along = cellX[0][0] + offsetX;
+            int nearEdge = (cellY[0][0] - borderSprites[1][worldIndex].height) + offsetY;
+            int farEdge = (cellY[0][cols - 1] + tileHeight) + offsetY;
 
             for (int r = 0; r < rows; r++) {
                 borderSprites[1][worldIndex].setFrame(0);
-                borderSprites[1][worldIndex].draw(hx, hy);
+                borderSprites[1][worldIndex].draw(along, nearEdge);
                 borderSprites[1][worldIndex].setFrame(1);
-                borderSprites[1][worldIndex].draw(hx, eyi);
-                hx += tileWidth;
+                borderSprites[1][worldIndex].draw(along, farEdge);
+                along += tileWidth;
             }
 
-            hx = (cellY[0][0] + offsetY);
-            hy = ((cellX[0][0] - borderSprites[2][worldIndex].width) + offsetX);
-            eyi = ((cellX[rows - 1][0] + tileWidth) + offsetX);
+            along = (cellY[0][0] + offsetY);
+            nearEdge = ((cellX[0][0] - borderSprites[2][worldIndex].width) + offsetX);
+            farEdge = ((cellX[rows - 1][0] + tileWidth) + offsetX);
 
             for (int c = 0; c < cols; c++) {
                 borderSprites[2][worldIndex].setFrame(0);
-                borderSprites[2][worldIndex].draw(hy, hx);
+                borderSprites[2][worldIndex].draw(nearEdge, along);
                 borderSprites[2][worldIndex].setFrame(1);
-                borderSprites[2][worldIndex].draw(eyi, hx);
-                hx += tileHeight;
+                borderSprites[2][worldIndex].draw(farEdge, along);
+                along += tileHeight;
             }
         } catch (Exception borderException) {
         }
@@ -2112,48 +2112,48 @@ public final class GameScreen {
                     int dx = 0;
                     int dy = 0;
                     byte animFrame = cellAnim[cellId];
-                    byte kind = cellFrames[cellId][animFrame];
+                    byte spriteFrame = cellFrames[cellId][animFrame];
                     switch (cellKind[cellId]) {
 
                         case 4:
                             switch (cellDir[cellId]) {
                                 case 0:
-                                    kind = frameDirA[animFrame];
+                                    spriteFrame = frameDirA[animFrame];
                                     break;
                                 case 1:
-                                    kind = frameDirB[animFrame];
+                                    spriteFrame = frameDirB[animFrame];
                                     break;
                                 case 2:
-                                    kind = frameDirC[animFrame];
+                                    spriteFrame = frameDirC[animFrame];
                                     break;
                                 case 3:
-                                    kind = frameDirD[animFrame];
+                                    spriteFrame = frameDirD[animFrame];
                                     break;
                             }
                             break;
                         case 5:
-                            x = 1;
+                            slowdown = 1;
                             if ((cellType[cellId] & 8) == 0 && kindLimits[worldIndex * 3 + cellType[cellId]] == 1) {
-                                x = cellDist[cellId] << 2;
+                                slowdown = cellDist[cellId] << 2;
                             }
 
                             switch (cellDir[cellId]) {
 
                                 case 0:
-                                    kind = stoneFramesA[animFrame];
-                                    dx = -tileWidth * cellDist[cellId] * cellAnim[cellId] / (x * 4);
+                                    spriteFrame = stoneFramesA[animFrame];
+                                    dx = -tileWidth * cellDist[cellId] * cellAnim[cellId] / (slowdown * 4);
                                     break;
                                 case 1:
-                                    kind = stoneFramesB[animFrame];
-                                    dx = tileWidth * cellDist[cellId] * cellAnim[cellId] / (x * 4);
+                                    spriteFrame = stoneFramesB[animFrame];
+                                    dx = tileWidth * cellDist[cellId] * cellAnim[cellId] / (slowdown * 4);
                                     break;
                                 case 2:
-                                    kind = stoneFramesC[animFrame];
-                                    dy = -tileHeight * cellDist[cellId] * cellAnim[cellId] / (x * 4);
+                                    spriteFrame = stoneFramesC[animFrame];
+                                    dy = -tileHeight * cellDist[cellId] * cellAnim[cellId] / (slowdown * 4);
                                     break;
                                 case 3:
-                                    kind = stoneFramesD[animFrame];
-                                    dy = tileHeight * cellDist[cellId] * cellAnim[cellId] / (x * 4);
+                                    spriteFrame = stoneFramesD[animFrame];
+                                    dy = tileHeight * cellDist[cellId] * cellAnim[cellId] / (slowdown * 4);
                                     break;
                             }
                             break;
@@ -2161,62 +2161,62 @@ public final class GameScreen {
                             switch (cellDir[cellId]) {
 
                                 case 0:
-                                    kind = frameDirB[animFrame];
+                                    spriteFrame = frameDirB[animFrame];
                                     break;
                                 case 1:
-                                    kind = frameDirA[animFrame];
+                                    spriteFrame = frameDirA[animFrame];
                                     break;
                                 case 2:
-                                    kind = frameDirD[animFrame];
+                                    spriteFrame = frameDirD[animFrame];
                                     break;
                                 case 3:
-                                    kind = frameDirC[animFrame];
+                                    spriteFrame = frameDirC[animFrame];
                                     break;
                             }
                             break;
                         case 8:
                             switch (cellDir[cellId]) {
                                 case 0:
-                                    kind = leftFrames[animFrame];
+                                    spriteFrame = leftFrames[animFrame];
                                     dx = -tileWidth * cellDist[cellId] * cellAnim[cellId] / 4;
                                     break;
                                 case 1:
-                                    kind = rightFrames[animFrame];
+                                    spriteFrame = rightFrames[animFrame];
                                     dx = tileWidth * cellDist[cellId] * cellAnim[cellId] / 4;
                                     break;
                                 case 2:
-                                    kind = upFrames[animFrame];
+                                    spriteFrame = upFrames[animFrame];
                                     dy = -tileHeight * cellDist[cellId] * cellAnim[cellId] / 4;
                                     break;
                                 case 3:
-                                    kind = downFrames[animFrame];
+                                    spriteFrame = downFrames[animFrame];
                                     dy = tileHeight * cellDist[cellId] * cellAnim[cellId] / 4;
                                     break;
                             }
                             break;
                         case 17:
-                            x = 1;
+                            slowdown = 1;
                             if ((cellType[cellId] & 8) == 0 && kindLimits[worldIndex * 3 + cellType[cellId]] == 1) {
-                                x = cellDist[cellId] << 2;
+                                slowdown = cellDist[cellId] << 2;
                             }
 
-                            if (x == 0) {
-                                x = 1;
+                            if (slowdown == 0) {
+                                slowdown = 1;
                             }
 
                             switch (cellDir[cellId]) {
 
                                 case 0:
-                                    dx = -tileWidth * cellDist[cellId] / x;
+                                    dx = -tileWidth * cellDist[cellId] / slowdown;
                                     break;
                                 case 1:
-                                    dx = tileWidth * cellDist[cellId] / x;
+                                    dx = tileWidth * cellDist[cellId] / slowdown;
                                     break;
                                 case 2:
-                                    dy = -tileHeight * cellDist[cellId] / x;
+                                    dy = -tileHeight * cellDist[cellId] / slowdown;
                                     break;
                                 case 3:
-                                    dy = tileHeight * cellDist[cellId] / x;
+                                    dy = tileHeight * cellDist[cellId] / slowdown;
                                     break;
                             }
                             break;
@@ -2229,7 +2229,7 @@ public final class GameScreen {
                     byte type = cellType[cellId];
                     int px = tileWidth - pieceSprites[type][worldIndex].width >> 1;
                     int py = tileHeight - pieceSprites[type][worldIndex].height >> 1;
-                    pieceSprites[type][worldIndex].setFrame(kind);
+                    pieceSprites[type][worldIndex].setFrame(spriteFrame);
                     pieceSprites[type][worldIndex].draw((((cellX[r][c] + px) + dx) + offsetX), (((cellY[r][c] + py) + dy) + offsetY));
                 }
             }
@@ -2262,7 +2262,7 @@ public final class GameScreen {
                 if ((cellId = cellPiece[r][c]) != -1 && (cellType[cellId] & 8) != 0) {
                     int dx = 0;
                     int dy = 0;
-                    byte kind = blink;
+                    byte spriteFrame = blink;
                     if (cellKind[cellId] == 8) {
                         switch (cellDir[cellId]) {
                             case 0:
@@ -2282,12 +2282,12 @@ public final class GameScreen {
 
                     byte type = (byte) (cellType[cellId] - 8);
                     if (cellKind[cellId] == 18) {
-                        kind = cellFrames[cellId][cellAnim[cellId]];
+                        spriteFrame = cellFrames[cellId][cellAnim[cellId]];
                     }
 
                     hx = tileWidth - powerSprites[type].width >> 1;
                     hy = tileHeight - powerSprites[type].height >> 1;
-                    powerSprites[type].setFrame(kind);
+                    powerSprites[type].setFrame(spriteFrame);
                     powerSprites[type].draw((((cellX[r][c] + hx) + dx) + offsetX), (((cellY[r][c] + hy) + dy) + offsetY));
                 }
             }
@@ -2408,11 +2408,11 @@ public final class GameScreen {
             popupTimer = new byte[5];
             highScores = new int[5];
             textLines = new String[100];
-            for (byte hsIdx = 0; hsIdx < 5; hsIdx++) {
-                popupTexts[hsIdx] = "";
-                popupX[hsIdx] = 0;
-                popupY[hsIdx] = 0;
-                popupTimer[hsIdx] = 20;
+            for (byte i = 0; i < 5; i++) {
+                popupTexts[i] = "";
+                popupX[i] = 0;
+                popupY[i] = 0;
+                popupTimer[i] = 20;
             }
             boolean foundRecord = gameCanvas.loadSettings((byte) 7);
             if (!foundRecord) {
