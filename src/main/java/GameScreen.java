@@ -286,10 +286,10 @@ public final class GameScreen {
             showResult((byte) 9);
             return;
         }
-        if ((byte) (level / 3) != worldIndex) {
+        if (level / 3 != worldIndex) {
             flushFrame(false);
         }
-        loadWorldAssets((int) (byte) (level / 3));
+        loadWorldAssets(level / 3);
         worldIndex = (byte) (level / 3);
         sound.pause();
         moveFrame = 0;
@@ -1603,34 +1603,32 @@ public final class GameScreen {
                     }
 
                     if (i < scoreRows) {
-                        long nextMul = 10L;
-                        long headDigit = 1L;
-                        long digit = 0L;
-                        long score = 0L;
-                        long priorDigit = scoreTable[i][0];
-                        long newScore = scoreTable[i][1];
-                        long newDigit = priorDigit;
-                        long mul = newScore;
+                        long modulus = 10L;
+                        long place = 1L;
+                        long targetDigit = 0L;
+                        long shownDigit = 0L;
+                        long target = scoreTable[i][0];
+                        long shown = scoreTable[i][1];
 
                         for (int j = 0; j < 10; j++) {
-                            digit = newDigit % nextMul - digit;
-                            score = mul % nextMul - score;
+                            targetDigit = target % modulus - targetDigit;
+                            shownDigit = shown % modulus - shownDigit;
 
-                            if (digit == score) {
-                                nextMul *= 10L;
-                                headDigit *= 10L;
+                            if (targetDigit == shownDigit) {
+                                modulus *= 10L;
+                                place *= 10L;
                                 continue;
                             }
 
-                            if (digit > score) {
-                                mul += headDigit;
+                            if (targetDigit > shownDigit) {
+                                shown += place;
                             } else {
-                                mul -= headDigit;
+                                shown -= place;
                             }
                             break;
                         }
 
-                        scoreTable[i][1] = mul;
+                        scoreTable[i][1] = shown;
                     } else {
                         scoreDone = true;
                     }
@@ -1751,7 +1749,7 @@ public final class GameScreen {
                         MainCanvas.graphics.setColor(16776960);
                         MainCanvas.graphics.drawString(score, MainCanvas.screenWidth, MainCanvas.screenHeight - 3, 40);
 
-                        if (practiceMode != true) {
+                        if (!practiceMode) {
                             score = "x" + (lives - 1);
                             MainCanvas.graphics.setColor(16711680);
                             drawOutlinedText(score, MainCanvas.screenWidth >> 2, MainCanvas.screenHeight - 3, 33);
@@ -1983,8 +1981,7 @@ public final class GameScreen {
         MainCanvas.graphics.drawImage(storyImages[8], MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - storyImages[8].getHeight(), 17);
         drawTextLines();
         drawHud(77, tutorialPage == 0 ? 78 : 10);
-        int i;
-        if ((i = tutorialPages[tutorialPage][0]) != -1) {
+        if (tutorialPages[tutorialPage][0] != -1) {
             drawBoardSprites();
             if (!showingText) {
                 handFrame++;
@@ -2320,7 +2317,7 @@ public final class GameScreen {
         borderSprites[2][worldIndex] = null;
         mascotSprites[worldIndex] = null;
         cellSprites[worldIndex] = null;
-        storyImages[0 + worldIndex] = null;
+        storyImages[worldIndex] = null;
         storyImages[4 + worldIndex] = null;
         System.gc();
 
@@ -2328,7 +2325,7 @@ public final class GameScreen {
             tileImages[1][n] = Image.createImage("/res/l" + (n + 1) + "/down.png");
             tileImages[0][n] = Image.createImage("/res/l" + (n + 1) + "/up.png");
             tileImages[2][n] = Image.createImage("/res/l" + (n + 1) + "/tile.png");
-            storyImages[n + 0] = Image.createImage("/res/story/in" + (n + 1) + ".png");
+            storyImages[n] = Image.createImage("/res/story/in" + (n + 1) + ".png");
             storyImages[n + 4] = Image.createImage("/res/story/out" + (n + 1) + ".png");
 
             switch (n) {
@@ -2432,10 +2429,10 @@ public final class GameScreen {
             gameCanvas.repaint();
 
             try {
-                while (!gameCanvas.painted == true) {
+                while (!gameCanvas.painted) {
                     Thread.sleep(10L);
                 }
-                while (!gameCanvas.paintFinished == true) {
+                while (!gameCanvas.paintFinished) {
                     Thread.sleep(10L);
                 }
             } catch (InterruptedException ex) {

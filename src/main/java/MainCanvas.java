@@ -100,7 +100,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public final void run() {
         long startTime = 0;
-        long frameTimeA = 0;
+        long sleepTime = 0;
         // Only the first state word is seeded from the clock. The other three keep their
         // constants.
         rngState1 = (int)System.currentTimeMillis();
@@ -117,9 +117,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // beyond 1000 ms is dropped, so 1040 ms loses 40.
                 if (elapsedTime > 1000) {
                     elapsedTime = 0;
-                    String fpsText = ""+frameCount;
                     frameCount = 0;
-                    GameScreen world= this.world;
                     world.onTick();
                 }
 
@@ -140,8 +138,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 // Sleeps whatever is left of the 80 ms frame, so 30 ms of work sleeps 50 ms. Work
                 // over 80 ms gets no sleep.
-                if((frameTimeA = ((long) ((80)) - (System.currentTimeMillis() - startTime))) > 0) {
-                    Thread.sleep(frameTimeA);
+                if((sleepTime = 80 - (System.currentTimeMillis() - startTime)) > 0) {
+                    Thread.sleep(sleepTime);
                 }
             } catch (InterruptedException e) {}
             painted = false;
@@ -164,7 +162,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // and its UTF-8 bytes. Strings go to indices 1..count and index 0 stays null.
         InputStream is = this.getClass().getResourceAsStream("res/strings.utt");
         try {
-            short stringCount = (short)is.read();
+            int stringCount = is.read();
 
             this.menuStrings = new String[stringCount+1];
             for (int idx = 0; idx < stringCount; idx++) {
@@ -198,8 +196,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         String[] lines = new String[100];
         int len = text.length();
         int start = 0, wordBreak = 0, idx = 0, width = 0, curIdx = 0;
-        
-        idx = 0;
 
         while (idx < len) {
             // One newline is consumed at the start of each line, so "\n\n" produces a blank line.
@@ -238,8 +234,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                 lines[curIdx] = text.substring(start, idx);
             }
             curIdx++;
-
-            int lineHeight = graphics.getFont().getHeight();
         }
 
         String[] result = new String[curIdx];
@@ -255,18 +249,15 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static boolean saveRecord(byte[] data) {
         RecordStore rs = null;
-        String recordId = "winni";
+        String storeName = "winni";
         boolean saved = true;
 
         try {
-            rs = RecordStore.openRecordStore(recordId, true);
-            if (true) {
-                if (rs.getNumRecords() > 0) {
-                    int writeLen = data.length;
-                    rs.setRecord(1, data, 0, writeLen);
-                } else {
-                    rs.addRecord(data, 0, data.length);
-                }
+            rs = RecordStore.openRecordStore(storeName, true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
             }
             rs.closeRecordStore();
         } catch (Exception ex) {
@@ -288,21 +279,19 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Returns the 27-byte settings record. It returns null if the store or record 1 is missing
         // or has another size. A zero-length record yields an all-zero buffer.
         byte[] out = new byte[27];
-        String recordId = "winni";
+        String storeName = "winni";
         
         try {
-            rs = RecordStore.openRecordStore(recordId, false);
-            if (true) {
-                int readLen = rs.getRecordSize(1);
-                int count = rs.getNumRecords();
-                if (count >= 1 && readLen > 0) {
-                    // Any other length is rejected so a different layout is never misread.
-                    if (readLen != out.length) {
-                        rs.closeRecordStore();
-                        return null;
-                    }
-                    out = rs.getRecord(1);
+            rs = RecordStore.openRecordStore(storeName, false);
+            int readLen = rs.getRecordSize(1);
+            int count = rs.getNumRecords();
+            if (count >= 1 && readLen > 0) {
+                // Any other length is rejected so a different layout is never misread.
+                if (readLen != out.length) {
+                    rs.closeRecordStore();
+                    return null;
                 }
+                out = rs.getRecord(1);
             }
         } catch (Exception ex) {
             out = null;
