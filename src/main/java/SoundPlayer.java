@@ -9,11 +9,11 @@ import javax.microedition.media.Player;
  * playQueued, the highest weight wins.
  */
 public final class SoundPlayer {
-    private byte[] noteWeights = new byte[]{4,3,5,5,3,3,5,4,3,4};
+    private byte[] trackWeights = new byte[]{4,3,5,5,3,3,5,4,3,4};
     private Player player;
     private byte[][] trackData = new byte[10][];
-    private int playedLevel = 0;
-    private int queuedLevel = 0;
+    private int playedWeight = 0;
+    private int queuedWeight = 0;
     private int currentTrack = -1;
     private int queuedTrack = -1;
     private int loadedTrack = -1;
@@ -24,14 +24,14 @@ public final class SoundPlayer {
         if (!canvas.soundSupported) {
             return;
         }
-        // 400 is Player.STARTED. A playing track is remembered in pendingTrack for resume.
-        if (currentTrack != -1 && player.getState() == 400) {
+        // A playing track is remembered in pendingTrack for resume.
+        if (currentTrack != -1 && player.getState() == Player.STARTED) {
             try {
                 player.stop();
                 pendingTrack = currentTrack;
 
                 queuedTrack = -1;
-                queuedLevel = 0;
+                queuedWeight = 0;
             } catch (Exception e) {
             }
         }
@@ -45,7 +45,7 @@ public final class SoundPlayer {
             return;
         }
         // Restarts only a track that pause stopped, once: resume and playQueued clear pendingTrack.
-        if (pendingTrack != -1 && player.getState() != 400) {
+        if (pendingTrack != -1 && player.getState() != Player.STARTED) {
             try {
                 player.start();
                 pendingTrack = -1;
@@ -63,9 +63,9 @@ public final class SoundPlayer {
         }
         // Only a strictly higher weight replaces the queued track, so the first of equal weights
         // stays.
-        if (noteWeights[index] > queuedLevel) {
+        if (trackWeights[index] > queuedWeight) {
             queuedTrack = index;
-            queuedLevel = noteWeights[index];
+            queuedWeight = trackWeights[index];
         }
     }
 
@@ -79,9 +79,9 @@ public final class SoundPlayer {
         if (queuedTrack != -1) {
             // Interrupts the current track only for a heavier one, or when nothing is playing.
             // Otherwise the request is dropped.
-            if (queuedLevel > playedLevel || player.getState() != 400) {
+            if (queuedWeight > playedWeight || player.getState() != Player.STARTED) {
                 try {
-                    if (player.getState() == 400) {
+                    if (player.getState() == Player.STARTED) {
                         player.stop();
                     }
                 } catch (Exception e) {
@@ -103,19 +103,18 @@ public final class SoundPlayer {
                     player.start();
                     currentTrack = queuedTrack;
                     loadedTrack = queuedTrack;
-                    playedLevel = queuedLevel;
+                    playedWeight = queuedWeight;
                     pendingTrack = -1;
                 } catch (Exception e) {
                 }
             }
             // The queue is cleared whether or not anything played.
             queuedTrack = -1;
-            queuedLevel = 0;
+            queuedWeight = 0;
         }
     }
 
     public final void loadTracks() {
-        int bytesNeeded;
         int bytesHave;
         int bytesRead;
         InputStream is;
@@ -123,12 +122,9 @@ public final class SoundPlayer {
             return;
         }
         try {
-            is = null;
-
             // Each track is capped at 4000 bytes, and longer files are cut there.
             byte[] buf = new byte[4000];
             for (int t = 0; t < 10; t++) {
-                bytesNeeded = 0;
                 bytesHave = 0;
                 String resName = "/s" + t + ".mid";
                 is = resName.getClass().getResourceAsStream(resName);
@@ -146,12 +142,12 @@ public final class SoundPlayer {
         } catch (Exception ex) {
         }
         try {
-            // Track 8 is prefetched up front. playedLevel takes its weight, 3.
+            // Track 8 is prefetched up front. playedWeight takes its weight, 3.
             player = Manager.createPlayer(new ByteArrayInputStream(trackData[8]), "audio/midi");
             player.realize();
             player.prefetch();
             loadedTrack = 8;
-            playedLevel = noteWeights[loadedTrack];
+            playedWeight = trackWeights[loadedTrack];
         } catch (Exception ex) {
         }
         // Asks for collection now that the 4000-byte read buffer is out of scope.
