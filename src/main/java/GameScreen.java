@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -1193,7 +1194,7 @@ public final class GameScreen {
             if (MainCanvas.keyPending && !gameCanvas.paused) {
                 switch (screen) {
                     case 0:
-                        if (MainCanvas.lastKey == -5 || MainCanvas.lastKey == 53) {
+                        if (MainCanvas.lastKey == -5 || MainCanvas.lastKey == Canvas.KEY_NUM5) {
                             if (frame < 24) {
                                 frame = 24;
                             } else {
@@ -1202,7 +1203,7 @@ public final class GameScreen {
                         }
                         break;
                     case 1:
-                        if ((MainCanvas.lastKey == 53 || MainCanvas.lastKey == -5) && frame >= 7) {
+                        if ((MainCanvas.lastKey == Canvas.KEY_NUM5 || MainCanvas.lastKey == -5) && frame >= 7) {
                             // Loading done: continue to the menu.
                             splashImages[5] = null;
                             gameCanvas.renderer.open();
@@ -1211,8 +1212,8 @@ public final class GameScreen {
                         break;
                     case 2: {
                         startCursorMove();
-                        int digit = MainCanvas.lastKey - 48;
-                        if (MainCanvas.lastKey == 42) {
+                        int digit = MainCanvas.lastKey - Canvas.KEY_NUM0;
+                        if (MainCanvas.lastKey == Canvas.KEY_STAR) {
                             cheatState = -1;
                         } else if ((digit < 0 || digit >= 10 || cheatState == -2)) {
                             cheatState = -2;
@@ -1246,7 +1247,7 @@ public final class GameScreen {
                         switch (MainCanvas.lastKey) {
 
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 if (phase != 0) {
                                     break;
                                 }
@@ -1260,7 +1261,7 @@ public final class GameScreen {
                                 break;
                             case -8:
                             case -6:
-                            case 35:
+                            case Canvas.KEY_POUND:
                                 openMenu((byte) 2);
                                 break;
                         }
@@ -1300,10 +1301,10 @@ public final class GameScreen {
                             frame = 0;
                             sound.pause();
                         }
-                        if ((MainCanvas.lastKey == -1 || MainCanvas.lastKey == 50) && scrollPos > 0) {
+                        if ((MainCanvas.lastKey == -1 || MainCanvas.lastKey == Canvas.KEY_NUM2) && scrollPos > 0) {
                             scrollPos--;
                         }
-                        if ((MainCanvas.lastKey == -2 || MainCanvas.lastKey == 56) && scrollPos < maxScroll) {
+                        if ((MainCanvas.lastKey == -2 || MainCanvas.lastKey == Canvas.KEY_NUM8) && scrollPos < maxScroll) {
                             scrollPos++;
                         }
                         if (MainCanvas.lastKey == -7) {
@@ -1317,7 +1318,7 @@ public final class GameScreen {
                         switch (MainCanvas.lastKey) {
 
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 if (showingText || tutorialPages[tutorialPage][0] == -1) {
                                     showTutorialPage(++tutorialPage);
                                 } else {
@@ -1345,13 +1346,13 @@ public final class GameScreen {
                                 showTutorialPage(++tutorialPage);
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 if (scrollPos < maxScroll) {
                                     scrollPos++;
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 if (scrollPos > 0) {
                                     scrollPos--;
                                 }
@@ -1390,28 +1391,28 @@ public final class GameScreen {
         if (moveDir == 0) {
             switch (MainCanvas.lastKey) {
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (cursorRow < rows - 1) {
                         moveDir = 4;
                         moveFrame = 6;
                     }
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (cursorRow > 0) {
                         moveDir = 3;
                         moveFrame = 6;
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (cursorCol < cols - 1) {
                         moveDir = 2;
                         moveFrame = 6;
                     }
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (cursorCol > 0) {
                         moveDir = 1;
                         moveFrame = 6;

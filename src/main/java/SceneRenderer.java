@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -131,8 +132,8 @@ public final class SceneRenderer {
 
     final void handleKeys() {
         int key = MainCanvas.lastKey;
-        boolean up = key == -1 || key == 50;
-        boolean down = key == -2 || key == 56;
+        boolean up = key == -1 || key == Canvas.KEY_NUM2;
+        boolean down = key == -2 || key == Canvas.KEY_NUM8;
         if (key == -7) {
             back();
         } else if (menuItems[currentMenu] == null) {
@@ -144,7 +145,7 @@ public final class SceneRenderer {
             }
         } else if (up || down) {
             moveCursor(up ? -1 : 1);
-        } else if (key == -5 || key == 53 || key == -6) {
+        } else if (key == -5 || key == Canvas.KEY_NUM5 || key == -6) {
             choose(menuItems[currentMenu][cursor]);
         }
     }
