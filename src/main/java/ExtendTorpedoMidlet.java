@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Shows the advert screen before the game when advert.isStartScreen() is true, and keeps the
+ * Shows the advSlip screen before the game when advSlip.isStartScreen() is true, and keeps the
  * screen to return to in originCanvas.
  */
 public class ExtendTorpedoMidlet extends ThePooh {
 
-    AdvertTorpedoLi advert = AdvertTorpedoLi.Instance(this);
+    AdvertTorpedoLi advSlip = AdvertTorpedoLi.Instance(this);
     Displayable originCanvas = Display.getDisplay( this ).getCurrent();
     
 
@@ -22,16 +22,16 @@ public class ExtendTorpedoMidlet extends ThePooh {
     public void startApp() {
         Displayable displayStarted = Display.getDisplay( this ).getCurrent();
 
-        if( originCanvas == advert ) {
+        if( originCanvas == advSlip ) {
             super.startApp();
             return;
         }
         // Remembers the first screen other than the advert seen at start as the one to return to.
-        if(displayStarted != null && displayStarted != advert && originCanvas == null) {
+        if(displayStarted != null && displayStarted != advSlip && originCanvas == null) {
             originCanvas = displayStarted;
         }
-        if( advert.isStartScreen() ) {
-            Display.getDisplay(this).setCurrent( advert );
+        if( advSlip.isStartScreen() ) {
+            Display.getDisplay(this).setCurrent( advSlip );
         } else {
             super.startApp();
         }

@@ -11,7 +11,7 @@ public final class GameScreen {
     private int frame;
     private int tutorialPage = 0;
     private int storyIndex = 0;
-    private byte handFrame = 0;
+    private byte animFrame = 0;
     private boolean showingText = false;
     private boolean reachedGoal = false;
     private boolean scoreDone = false;
@@ -50,7 +50,7 @@ public final class GameScreen {
     private byte[][] cellTimer;
     private int[][] cellX;
     private int[][] cellY;
-    private byte[][] cellPiece;
+    private byte[][] explodeMap;
     private int tileHeight = 0;
     private int tileWidth = 0;
     private byte targetRow = 0;
@@ -109,7 +109,7 @@ public final class GameScreen {
     private Sprite arrowSprite;
     private Sprite clockSprite;
     private Sprite timeSprite;
-    private Sprite bearSprite;
+    private Sprite winSprite;
     private Sprite[][] borderSprites;
     private Sprite[] mascotSprites;
     private Sprite pottySprite;
@@ -329,18 +329,18 @@ public final class GameScreen {
         int c = 0;
         for (int type = 0; type < typeCount - 1; type++) {
             for (; id < cellCount * (type + 1) / typeCount; id++) {
-                while (cellPiece[r][c] != -1) {
+                while (explodeMap[r][c] != -1) {
                     r = gameCanvas.nextRandom(rows);
                     c = gameCanvas.nextRandom(cols);
                 }
-                cellPiece[r][c] = (byte) id;
+                explodeMap[r][c] = (byte) id;
                 cellType[id] = (byte) type;
             }
         }
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                if (cellPiece[row][col] == -1) {
-                    cellPiece[row][col] = (byte) id;
+                if (explodeMap[row][col] == -1) {
+                    explodeMap[row][col] = (byte) id;
                     cellType[id] = (byte) (typeCount - 1);
                     id++;
                 }
@@ -379,7 +379,7 @@ public final class GameScreen {
         cellTimer = new byte[rows][cols];
         cellX = new int[rows][cols];
         cellY = new int[rows][cols];
-        cellPiece = new byte[rows][cols];
+        explodeMap = new byte[rows][cols];
         tileHeight = cellSprites[worldIndex].height;
         tileWidth = cellSprites[worldIndex].width;
         cellKind = new byte[cellCount];
@@ -397,7 +397,7 @@ public final class GameScreen {
             for (int c = 0; c < cols; c++) {
                 cellX[r][c] = cx;
                 cellY[r][c] = cy;
-                cellPiece[r][c] = idx++;
+                explodeMap[r][c] = idx++;
                 cy += tileHeight;
             }
             cx += tileWidth;
@@ -411,7 +411,7 @@ public final class GameScreen {
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                cellPiece[r][c] = (byte) -1;
+                explodeMap[r][c] = (byte) -1;
                 cellState[r][c] = 0;
                 cellTimer[r][c] = 0;
             }
@@ -556,11 +556,11 @@ public final class GameScreen {
     private boolean hasPair(byte row, byte col) {
         boolean match = false;
 
-        if (row > 0 && row < rows - 1 && cellPiece[row - 1][col] != -1 && cellPiece[row + 1][col] != -1 && cellType[cellPiece[row - 1][col]] == cellType[cellPiece[row + 1][col]] && (cellType[cellPiece[row + 1][col]] & 8) == 0) {
+        if (row > 0 && row < rows - 1 && explodeMap[row - 1][col] != -1 && explodeMap[row + 1][col] != -1 && cellType[explodeMap[row - 1][col]] == cellType[explodeMap[row + 1][col]] && (cellType[explodeMap[row + 1][col]] & 8) == 0) {
             match = true;
         }
 
-        if (col > 0 && col < cols - 1 && cellPiece[row][col - 1] != -1 && cellPiece[row][col + 1] != -1 && cellType[cellPiece[row][col - 1]] == cellType[cellPiece[row][col + 1]] && (cellType[cellPiece[row][col + 1]] & 8) == 0) {
+        if (col > 0 && col < cols - 1 && explodeMap[row][col - 1] != -1 && explodeMap[row][col + 1] != -1 && cellType[explodeMap[row][col - 1]] == cellType[explodeMap[row][col + 1]] && (cellType[explodeMap[row][col + 1]] & 8) == 0) {
             match = true;
         }
 
@@ -572,7 +572,7 @@ public final class GameScreen {
         selRow = row;
         selCol = col;
 
-        byte cellId = cellPiece[selRow][selCol];
+        byte cellId = explodeMap[selRow][selCol];
 
         if (cellState[row][col] == 3 && kindLimits[worldIndex * 3 + cellType[cellId]] == 2) {
             setPieceKind((byte) 15, cellId);
@@ -602,7 +602,7 @@ public final class GameScreen {
             effectType = 1;
         }
 
-        byte cellId = cellPiece[selRow][selCol];
+        byte cellId = explodeMap[selRow][selCol];
 
         switch (cellType[cellId]) {
             case 8:
@@ -614,7 +614,7 @@ public final class GameScreen {
                 break;
             case 9:
                 for (int r = 0; r < rows; r++) {
-                    byte target = cellPiece[r][selCol];
+                    byte target = explodeMap[r][selCol];
                     setPieceKind((byte) 6, target);
                     cellDist[target] = 1;
                     cellDir[target] = r > selRow ? (byte) 0 : (byte) 1;
@@ -622,7 +622,7 @@ public final class GameScreen {
                 }
 
                 for (int c = 0; c < cols; c++) {
-                    byte target = cellPiece[selRow][c];
+                    byte target = explodeMap[selRow][c];
                     setPieceKind((byte) 6, target);
                     cellDist[target] = 1;
                     cellDir[target] = c > selCol ? (byte) 2 : (byte) 3;
@@ -631,7 +631,7 @@ public final class GameScreen {
                 for (int dr = -1; dr < 2; dr++) {
                     for (int dc = -1; dc < 2; dc++) {
                         if (selRow + dr < rows && selRow + dr >= 0 && selCol + dc < cols && selCol + dc >= 0) {
-                            setPieceKind((byte) 17, cellPiece[selRow + dr][selCol + dc]);
+                            setPieceKind((byte) 17, explodeMap[selRow + dr][selCol + dc]);
                             clearRing(selRow + dr, selCol + dc);
                         }
                     }
@@ -639,7 +639,7 @@ public final class GameScreen {
                 break;
             case 10:
                 for (int r = 0; r < rows; r++) {
-                    byte target = cellPiece[r][selCol];
+                    byte target = explodeMap[r][selCol];
                     setPieceKind((byte) 17, target);
                     cellDist[target] = 0;
                     clearRing(r, selCol);
@@ -647,7 +647,7 @@ public final class GameScreen {
                 break;
             case 11:
                 for (int c = 0; c < cols; c++) {
-                    byte target = cellPiece[selRow][c];
+                    byte target = explodeMap[selRow][c];
                     setPieceKind((byte) 17, target);
                     cellDist[target] = 0;
                     clearRing(selRow, c);
@@ -657,7 +657,7 @@ public final class GameScreen {
                 byte chosen = (byte) gameCanvas.nextRandom(typeCount);
                 for (int r = 0; r < rows; r++) {
                     for (int c = 0; c < cols; c++) {
-                        byte target = cellPiece[r][c];
+                        byte target = explodeMap[r][c];
                         if (cellType[target] == chosen) {
                             setPieceKind((byte) 17, target);
                             cellDist[target] = 0;
@@ -669,7 +669,7 @@ public final class GameScreen {
                 break;
         }
 
-        setPieceKind((byte) 18, cellPiece[selRow][selCol]);
+        setPieceKind((byte) 18, explodeMap[selRow][selCol]);
     }
 
     private void clearRing(int r, int c) {
@@ -688,19 +688,19 @@ public final class GameScreen {
         frame = 0;
         selRow = row;
         selCol = col;
-        setPieceKind((byte) 1, cellPiece[row][col]);
+        setPieceKind((byte) 1, explodeMap[row][col]);
         clearRing(row, col);
 
         for (int i = 0; i < cellCount; i++) {
             cellAnim[i] = 0;
         }
 
-        if (row > 0 && row < rows - 1 && cellType[cellPiece[row - 1][col]] == cellType[cellPiece[row + 1][col]] && (cellType[cellPiece[row - 1][col]] & 8) == 0) {
-            byte type = cellType[cellPiece[row - 1][col]];
+        if (row > 0 && row < rows - 1 && cellType[explodeMap[row - 1][col]] == cellType[explodeMap[row + 1][col]] && (cellType[explodeMap[row - 1][col]] & 8) == 0) {
+            byte type = cellType[explodeMap[row - 1][col]];
             boolean run = true;
 
             for (int r = 1; row - r >= 0; r++) {
-                byte id = cellPiece[row - r][col];
+                byte id = explodeMap[row - r][col];
                 if ((cellType[id] & 8) != 0) {
                     break;
                 }
@@ -718,7 +718,7 @@ public final class GameScreen {
 
             run = true;
             for (int r = 1; row + r < rows; r++) {
-                byte id = cellPiece[row + r][col];
+                byte id = explodeMap[row + r][col];
                 if ((cellType[id] & 8) != 0) {
                     break;
                 }
@@ -735,12 +735,12 @@ public final class GameScreen {
             }
         }
 
-        if (col > 0 && col < cols - 1 && cellType[cellPiece[row][col - 1]] == cellType[cellPiece[row][col + 1]] && (cellType[cellPiece[row][col - 1]] & 8) == 0) {
-            byte type = cellType[cellPiece[row][col - 1]];
+        if (col > 0 && col < cols - 1 && cellType[explodeMap[row][col - 1]] == cellType[explodeMap[row][col + 1]] && (cellType[explodeMap[row][col - 1]] & 8) == 0) {
+            byte type = cellType[explodeMap[row][col - 1]];
             boolean run = true;
 
             for (int c = 1; col - c >= 0; c++) {
-                byte id = cellPiece[row][col - c];
+                byte id = explodeMap[row][col - c];
                 if ((cellType[id] & 8) != 0) {
                     break;
                 }
@@ -758,7 +758,7 @@ public final class GameScreen {
 
             run = true;
             for (int c = 1; col + c < cols; c++) {
-                byte id = cellPiece[row][col + c];
+                byte id = explodeMap[row][col + c];
                 if ((cellType[id] & 8) != 0) {
                     break;
                 }
@@ -783,7 +783,7 @@ public final class GameScreen {
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < cols; c++) {
                     byte id;
-                    if ((id = cellPiece[r][c]) != -1 && cellKind[id] == 4 && cellState[r][c] == 3) {
+                    if ((id = explodeMap[r][c]) != -1 && cellKind[id] == 4 && cellState[r][c] == 3) {
                         ringPoints += 50 + worldIndex * 5;
                     }
                 }
@@ -858,7 +858,7 @@ public final class GameScreen {
                 }
 
                 byte cellIdx;
-                if ((cellIdx = cellPiece[r][c]) != -1) {
+                if ((cellIdx = explodeMap[r][c]) != -1) {
                     cellAnim[cellIdx]++;
                     if (cellAnim[cellIdx] == cellFrames[cellIdx].length) {
                         cellAnim[cellIdx] = 0;
@@ -919,7 +919,7 @@ public final class GameScreen {
                             case 17:
                             case 18:
                                 cellKind[cellIdx] = 19;
-                                cellPiece[r][c] = -1;
+                                explodeMap[r][c] = -1;
                                 break;
                         }
                     }
@@ -944,34 +944,34 @@ public final class GameScreen {
             // Move the pieces that were pushed aside into the cells they slid to.
             for (int i = 1; selRow - i >= 0; i++) {
                 byte id;
-                if ((id = cellPiece[selRow - i][selCol]) != -1 && cellKind[id] == 8) {
-                    cellPiece[selRow - i + cellDist[id]][selCol] = id;
+                if ((id = explodeMap[selRow - i][selCol]) != -1 && cellKind[id] == 8) {
+                    explodeMap[selRow - i + cellDist[id]][selCol] = id;
                     setPieceKind((byte) 13, id);
-                    cellPiece[selRow - i][selCol] = -1;
+                    explodeMap[selRow - i][selCol] = -1;
                 }
             }
             for (int i = 1; selRow + i < rows; i++) {
                 byte id;
-                if ((id = cellPiece[selRow + i][selCol]) != -1 && cellKind[id] == 8) {
-                    cellPiece[selRow + i - cellDist[id]][selCol] = id;
+                if ((id = explodeMap[selRow + i][selCol]) != -1 && cellKind[id] == 8) {
+                    explodeMap[selRow + i - cellDist[id]][selCol] = id;
                     setPieceKind((byte) 13, id);
-                    cellPiece[selRow + i][selCol] = -1;
+                    explodeMap[selRow + i][selCol] = -1;
                 }
             }
             for (int i = 1; selCol - i >= 0; i++) {
                 byte id;
-                if ((id = cellPiece[selRow][selCol - i]) != -1 && cellKind[id] == 8) {
-                    cellPiece[selRow][selCol - i + cellDist[id]] = id;
+                if ((id = explodeMap[selRow][selCol - i]) != -1 && cellKind[id] == 8) {
+                    explodeMap[selRow][selCol - i + cellDist[id]] = id;
                     setPieceKind((byte) 13, id);
-                    cellPiece[selRow][selCol - i] = -1;
+                    explodeMap[selRow][selCol - i] = -1;
                 }
             }
             for (int i = 1; selCol + i < cols; i++) {
                 byte id;
-                if ((id = cellPiece[selRow][selCol + i]) != -1 && cellKind[id] == 8) {
-                    cellPiece[selRow][selCol + i - cellDist[id]] = id;
+                if ((id = explodeMap[selRow][selCol + i]) != -1 && cellKind[id] == 8) {
+                    explodeMap[selRow][selCol + i - cellDist[id]] = id;
                     setPieceKind((byte) 13, id);
-                    cellPiece[selRow][selCol + i] = -1;
+                    explodeMap[selRow][selCol + i] = -1;
                 }
             }
 
@@ -991,7 +991,7 @@ public final class GameScreen {
             free = 0;
             for (byte r = 0; r < rows; r++) {
                 for (byte c = 0; c < cols; c++) {
-                    if (cellPiece[r][c] == -1) {
+                    if (explodeMap[r][c] == -1) {
                         free++;
                     }
                 }
@@ -1005,7 +1005,7 @@ public final class GameScreen {
 
             for (byte r = 0; r < rows; r++) {
                 for (byte c = 0; c < cols; c++) {
-                    if (cellPiece[r][c] == -1) {
+                    if (explodeMap[r][c] == -1) {
                         // Decide if we should drop a star.
                         if (screen == 8 || progress < starThresholds[stage] || free != starSlot) {
                             // Pick a type that lines up with a piece two cells away only when few matches are left.
@@ -1015,25 +1015,25 @@ public final class GameScreen {
 
                             for (int i = 0; i < typeCount; i++) {
                                 if (r > 1) {
-                                    if (cellPiece[r - 2][c] != -1 && cellType[cellPiece[r - 2][c]] == type) {
+                                    if (explodeMap[r - 2][c] != -1 && cellType[explodeMap[r - 2][c]] == type) {
                                         typeNear = true;
                                     }
                                 }
 
                                 if (r < rows - 2) {
-                                    if (cellPiece[r + 2][c] != -1 && cellType[cellPiece[r + 2][c]] == type) {
+                                    if (explodeMap[r + 2][c] != -1 && cellType[explodeMap[r + 2][c]] == type) {
                                         typeNear = true;
                                     }
                                 }
 
                                 if (c > 1) {
-                                    if (cellPiece[r][c - 2] != -1 && cellType[cellPiece[r][c - 2]] == type) {
+                                    if (explodeMap[r][c - 2] != -1 && cellType[explodeMap[r][c - 2]] == type) {
                                         typeNear = true;
                                     }
                                 }
 
                                 if (c < cols - 2) {
-                                    if (cellPiece[r][c + 2] != -1 && cellType[cellPiece[r][c + 2]] == type) {
+                                    if (explodeMap[r][c + 2] != -1 && cellType[explodeMap[r][c + 2]] == type) {
                                         typeNear = true;
                                     }
                                 }
@@ -1064,7 +1064,7 @@ public final class GameScreen {
                             }
                         }
 
-                        cellPiece[r][c] = piece;
+                        explodeMap[r][c] = piece;
 
                         if (cellState[r][c] == 3 && (cellType[piece] & 8) == 0 && kindLimits[worldIndex * 3 + cellType[piece]] == 2) {
                             setPieceKind((byte) 10, piece);
@@ -1251,7 +1251,7 @@ public final class GameScreen {
                                 if (phase != 0) {
                                     break;
                                 }
-                                if ((cellType[cellPiece[cursorRow][cursorCol]] & 8) != 0) {
+                                if ((cellType[explodeMap[cursorRow][cursorCol]] & 8) != 0) {
                                     activateCell(cursorRow, cursorCol);
                                 } else if (hasPair(cursorRow, cursorCol)) {
                                     matchCells(cursorRow, cursorCol);
@@ -1326,7 +1326,7 @@ public final class GameScreen {
                                         if (cursorRow == targetRow && cursorCol == targetCol) {
                                             reachedGoal = true;
                                         }
-                                        if ((cellType[cellPiece[cursorRow][cursorCol]] & 8) != 0) {
+                                        if ((cellType[explodeMap[cursorRow][cursorCol]] & 8) != 0) {
                                             activateCell(cursorRow, cursorCol);
                                         } else if (hasPair(cursorRow, cursorCol)) {
                                             matchCells(cursorRow, cursorCol);
@@ -1464,7 +1464,7 @@ public final class GameScreen {
                         try {
                             switch (frame) {
                                 case 0:
-                                    bearSprite = new Sprite("/res/winni", true);
+                                    winSprite = new Sprite("/res/winni", true);
                                     menuImages[4] = Image.createImage("/res/menutxtbg.png");
                                     powerSprites[4] = new Sprite("/res/power_up5", true);
                                     borderSprite = new Sprite("/res/tutorial_border", true);
@@ -1703,8 +1703,8 @@ public final class GameScreen {
                         break;
                     case 2: {
                         drawBackground();
-                        bearSprite.setFrame(effectTimer);
-                        bearSprite.draw(0, 0);
+                        winSprite.setFrame(effectTimer);
+                        winSprite.draw(0, 0);
                         int v = lastStage > 0 ? starThresholds[lastStage - 1] : 0;
                         MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                         barrelSprite.drawClipped(0, 0, barrelSprite.frameX[0], (barrelSprite.frameY[0] + barrelSprite.frameHeight[0]) - (barrelSprite.frameHeight[0] * (lastProgress - v)) / (starThresholds[lastStage] - v), barrelSprite.frameWidth[0], barrelSprite.frameHeight[0]);
@@ -1985,11 +1985,11 @@ public final class GameScreen {
         if (tutorialPages[tutorialPage][0] != -1) {
             drawBoardSprites();
             if (!showingText) {
-                handFrame++;
-                if (handFrame >= handSprite.frameCount) {
-                    handFrame = 0;
+                animFrame++;
+                if (animFrame >= handSprite.frameCount) {
+                    animFrame = 0;
                 }
-                handSprite.setFrame(handFrame);
+                handSprite.setFrame(animFrame);
                 MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 handSprite.draw(cellX[targetRow][targetCol] + tileWidth, cellY[targetRow][targetCol] + tileHeight);
             }
@@ -2042,27 +2042,27 @@ public final class GameScreen {
      * Draw all active pieces, cursor, and effects
      */
     private void drawBoardSprites() {
-        int slowdown = 0;
-        byte ringFrame = 0;
+        int x = 0;
+        byte frame = 0;
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                byte timer = cellTimer[r][c];
+                byte state = cellTimer[r][c];
                 switch (cellState[r][c]) {
                     case 0:
-                        ringFrame = 0;
+                        frame = 0;
                         break;
                     case 1:
-                        ringFrame = ringFrames[timer];
+                        frame = ringFrames[state];
                         break;
                     case 2:
-                        ringFrame = ringFramesRev[timer];
+                        frame = ringFramesRev[state];
                         break;
                     case 3:
-                        ringFrame = 3;
+                        frame = 3;
                         break;
                 }
-                cellSprites[worldIndex].setFrame(ringFrame);
+                cellSprites[worldIndex].setFrame(frame);
                 cellSprites[worldIndex].draw(cellX[r][c] + offsetX, cellY[r][c] + offsetY);
             }
         }
@@ -2076,28 +2076,28 @@ public final class GameScreen {
             borderSprites[0][worldIndex].draw((cellX[rows - 1][0] + tileWidth) + offsetX, (cellY[rows - 1][cols - 1] + tileHeight) + offsetY);
             borderSprites[0][worldIndex].setFrame(3);
             borderSprites[0][worldIndex].draw((cellX[0][0] - borderSprites[0][worldIndex].width) + offsetX, (cellY[0][cols - 1] + tileHeight) + offsetY);
-            int along = cellX[0][0] + offsetX;
-            int nearEdge = (cellY[0][0] - borderSprites[1][worldIndex].height) + offsetY;
+            int hx = cellX[0][0] + offsetX;
+            int hy = (cellY[0][0] - borderSprites[1][worldIndex].height) + offsetY;
             int farEdge = (cellY[0][cols - 1] + tileHeight) + offsetY;
 
             for (int r = 0; r < rows; r++) {
                 borderSprites[1][worldIndex].setFrame(0);
-                borderSprites[1][worldIndex].draw(along, nearEdge);
+                borderSprites[1][worldIndex].draw(hx, hy);
                 borderSprites[1][worldIndex].setFrame(1);
-                borderSprites[1][worldIndex].draw(along, farEdge);
-                along += tileWidth;
+                borderSprites[1][worldIndex].draw(hx, farEdge);
+                hx += tileWidth;
             }
 
-            along = (cellY[0][0] + offsetY);
-            nearEdge = ((cellX[0][0] - borderSprites[2][worldIndex].width) + offsetX);
+            hx = (cellY[0][0] + offsetY);
+            hy = ((cellX[0][0] - borderSprites[2][worldIndex].width) + offsetX);
             farEdge = ((cellX[rows - 1][0] + tileWidth) + offsetX);
 
             for (int c = 0; c < cols; c++) {
                 borderSprites[2][worldIndex].setFrame(0);
-                borderSprites[2][worldIndex].draw(nearEdge, along);
+                borderSprites[2][worldIndex].draw(hy, hx);
                 borderSprites[2][worldIndex].setFrame(1);
-                borderSprites[2][worldIndex].draw(farEdge, along);
-                along += tileHeight;
+                borderSprites[2][worldIndex].draw(farEdge, hx);
+                hx += tileHeight;
             }
         } catch (Exception borderException) {
         }
@@ -2106,52 +2106,52 @@ public final class GameScreen {
             for (int c = 0; c < cols; c++) {
                 byte cellId;
 
-                if ((cellId = cellPiece[r][c]) != -1 && (cellType[cellId] & 8) == 0) {
+                if ((cellId = explodeMap[r][c]) != -1 && (cellType[cellId] & 8) == 0) {
                     int dx = 0;
                     int dy = 0;
                     byte animFrame = cellAnim[cellId];
-                    byte spriteFrame = cellFrames[cellId][animFrame];
+                    byte kind = cellFrames[cellId][animFrame];
                     switch (cellKind[cellId]) {
 
                         case 4:
                             switch (cellDir[cellId]) {
                                 case 0:
-                                    spriteFrame = frameDirA[animFrame];
+                                    kind = frameDirA[animFrame];
                                     break;
                                 case 1:
-                                    spriteFrame = frameDirB[animFrame];
+                                    kind = frameDirB[animFrame];
                                     break;
                                 case 2:
-                                    spriteFrame = frameDirC[animFrame];
+                                    kind = frameDirC[animFrame];
                                     break;
                                 case 3:
-                                    spriteFrame = frameDirD[animFrame];
+                                    kind = frameDirD[animFrame];
                                     break;
                             }
                             break;
                         case 5:
-                            slowdown = 1;
+                            x = 1;
                             if ((cellType[cellId] & 8) == 0 && kindLimits[worldIndex * 3 + cellType[cellId]] == 1) {
-                                slowdown = cellDist[cellId] << 2;
+                                x = cellDist[cellId] << 2;
                             }
 
                             switch (cellDir[cellId]) {
 
                                 case 0:
-                                    spriteFrame = stoneFramesA[animFrame];
-                                    dx = -tileWidth * cellDist[cellId] * cellAnim[cellId] / (slowdown * 4);
+                                    kind = stoneFramesA[animFrame];
+                                    dx = -tileWidth * cellDist[cellId] * cellAnim[cellId] / (x * 4);
                                     break;
                                 case 1:
-                                    spriteFrame = stoneFramesB[animFrame];
-                                    dx = tileWidth * cellDist[cellId] * cellAnim[cellId] / (slowdown * 4);
+                                    kind = stoneFramesB[animFrame];
+                                    dx = tileWidth * cellDist[cellId] * cellAnim[cellId] / (x * 4);
                                     break;
                                 case 2:
-                                    spriteFrame = stoneFramesC[animFrame];
-                                    dy = -tileHeight * cellDist[cellId] * cellAnim[cellId] / (slowdown * 4);
+                                    kind = stoneFramesC[animFrame];
+                                    dy = -tileHeight * cellDist[cellId] * cellAnim[cellId] / (x * 4);
                                     break;
                                 case 3:
-                                    spriteFrame = stoneFramesD[animFrame];
-                                    dy = tileHeight * cellDist[cellId] * cellAnim[cellId] / (slowdown * 4);
+                                    kind = stoneFramesD[animFrame];
+                                    dy = tileHeight * cellDist[cellId] * cellAnim[cellId] / (x * 4);
                                     break;
                             }
                             break;
@@ -2159,62 +2159,62 @@ public final class GameScreen {
                             switch (cellDir[cellId]) {
 
                                 case 0:
-                                    spriteFrame = frameDirB[animFrame];
+                                    kind = frameDirB[animFrame];
                                     break;
                                 case 1:
-                                    spriteFrame = frameDirA[animFrame];
+                                    kind = frameDirA[animFrame];
                                     break;
                                 case 2:
-                                    spriteFrame = frameDirD[animFrame];
+                                    kind = frameDirD[animFrame];
                                     break;
                                 case 3:
-                                    spriteFrame = frameDirC[animFrame];
+                                    kind = frameDirC[animFrame];
                                     break;
                             }
                             break;
                         case 8:
                             switch (cellDir[cellId]) {
                                 case 0:
-                                    spriteFrame = leftFrames[animFrame];
+                                    kind = leftFrames[animFrame];
                                     dx = -tileWidth * cellDist[cellId] * cellAnim[cellId] / 4;
                                     break;
                                 case 1:
-                                    spriteFrame = rightFrames[animFrame];
+                                    kind = rightFrames[animFrame];
                                     dx = tileWidth * cellDist[cellId] * cellAnim[cellId] / 4;
                                     break;
                                 case 2:
-                                    spriteFrame = upFrames[animFrame];
+                                    kind = upFrames[animFrame];
                                     dy = -tileHeight * cellDist[cellId] * cellAnim[cellId] / 4;
                                     break;
                                 case 3:
-                                    spriteFrame = downFrames[animFrame];
+                                    kind = downFrames[animFrame];
                                     dy = tileHeight * cellDist[cellId] * cellAnim[cellId] / 4;
                                     break;
                             }
                             break;
                         case 17:
-                            slowdown = 1;
+                            x = 1;
                             if ((cellType[cellId] & 8) == 0 && kindLimits[worldIndex * 3 + cellType[cellId]] == 1) {
-                                slowdown = cellDist[cellId] << 2;
+                                x = cellDist[cellId] << 2;
                             }
 
-                            if (slowdown == 0) {
-                                slowdown = 1;
+                            if (x == 0) {
+                                x = 1;
                             }
 
                             switch (cellDir[cellId]) {
 
                                 case 0:
-                                    dx = -tileWidth * cellDist[cellId] / slowdown;
+                                    dx = -tileWidth * cellDist[cellId] / x;
                                     break;
                                 case 1:
-                                    dx = tileWidth * cellDist[cellId] / slowdown;
+                                    dx = tileWidth * cellDist[cellId] / x;
                                     break;
                                 case 2:
-                                    dy = -tileHeight * cellDist[cellId] / slowdown;
+                                    dy = -tileHeight * cellDist[cellId] / x;
                                     break;
                                 case 3:
-                                    dy = tileHeight * cellDist[cellId] / slowdown;
+                                    dy = tileHeight * cellDist[cellId] / x;
                                     break;
                             }
                             break;
@@ -2227,7 +2227,7 @@ public final class GameScreen {
                     byte type = cellType[cellId];
                     int px = tileWidth - pieceSprites[type][worldIndex].width >> 1;
                     int py = tileHeight - pieceSprites[type][worldIndex].height >> 1;
-                    pieceSprites[type][worldIndex].setFrame(spriteFrame);
+                    pieceSprites[type][worldIndex].setFrame(kind);
                     pieceSprites[type][worldIndex].draw((((cellX[r][c] + px) + dx) + offsetX), (((cellY[r][c] + py) + dy) + offsetY));
                 }
             }
@@ -2257,10 +2257,10 @@ public final class GameScreen {
             for (int c = 0; c < cols; c++) {
                 byte cellId;
 
-                if ((cellId = cellPiece[r][c]) != -1 && (cellType[cellId] & 8) != 0) {
+                if ((cellId = explodeMap[r][c]) != -1 && (cellType[cellId] & 8) != 0) {
                     int dx = 0;
                     int dy = 0;
-                    byte spriteFrame = blink;
+                    byte kind = blink;
                     if (cellKind[cellId] == 8) {
                         switch (cellDir[cellId]) {
                             case 0:
@@ -2280,12 +2280,12 @@ public final class GameScreen {
 
                     byte type = (byte) (cellType[cellId] - 8);
                     if (cellKind[cellId] == 18) {
-                        spriteFrame = cellFrames[cellId][cellAnim[cellId]];
+                        kind = cellFrames[cellId][cellAnim[cellId]];
                     }
 
                     hx = tileWidth - powerSprites[type].width >> 1;
                     hy = tileHeight - powerSprites[type].height >> 1;
-                    powerSprites[type].setFrame(spriteFrame);
+                    powerSprites[type].setFrame(kind);
                     powerSprites[type].draw((((cellX[r][c] + hx) + dx) + offsetX), (((cellY[r][c] + hy) + dy) + offsetY));
                 }
             }
@@ -2526,17 +2526,17 @@ public final class GameScreen {
 
                         if ((cell & 2) != 0) {
                             cellType[idx] = 0;
-                            cellPiece[r][c] = idx++;
+                            explodeMap[r][c] = idx++;
                         }
 
                         if ((cell & 4) != 0) {
                             cellType[idx] = 1;
-                            cellPiece[r][c] = idx++;
+                            explodeMap[r][c] = idx++;
                         }
 
                         if ((cell & 8) != 0) {
                             cellType[idx] = 10;
-                            cellPiece[r][c] = idx++;
+                            explodeMap[r][c] = idx++;
                         }
                     }
                 }

@@ -249,11 +249,11 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static boolean saveRecord(byte[] data) {
         RecordStore rs = null;
-        String storeName = "winni";
+        String recordId = "winni";
         boolean saved = true;
 
         try {
-            rs = RecordStore.openRecordStore(storeName, true);
+            rs = RecordStore.openRecordStore(recordId, true);
             if (rs.getNumRecords() > 0) {
                 rs.setRecord(1, data, 0, data.length);
             } else {
@@ -279,10 +279,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Returns the 27-byte settings record. It returns null if the store or record 1 is missing
         // or has another size. A zero-length record yields an all-zero buffer.
         byte[] out = new byte[27];
-        String storeName = "winni";
+        String recordId = "winni";
         
         try {
-            rs = RecordStore.openRecordStore(storeName, false);
+            rs = RecordStore.openRecordStore(recordId, false);
             int readLen = rs.getRecordSize(1);
             int count = rs.getNumRecords();
             if (count >= 1 && readLen > 0) {

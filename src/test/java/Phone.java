@@ -165,12 +165,12 @@ final class Phone {
 
     // The piece type at row r, column c.
     static byte type(int r, int c) {
-        return ((byte[]) get(world, "cellType"))[cells("cellPiece")[r][c]];
+        return ((byte[]) get(world, "cellType"))[cells("explodeMap")[r][c]];
     }
 
     // Lays out piece types with the given rule and rings on every cell, with the cursor at r, c.
     static void board(java.util.function.IntBinaryOperator typeOf, int r, int c) {
-        byte[][] map = cells("cellPiece");
+        byte[][] map = cells("explodeMap");
         byte[] types = (byte[]) get(world, "cellType");
         for (int i = 0; i < map.length; i++) {
             for (int j = 0; j < map[i].length; j++) {

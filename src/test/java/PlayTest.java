@@ -47,11 +47,11 @@ public class PlayTest {
         Phone.play(0);
         Phone.board((r, c) -> (r + c) % 2, 0, 0);
         Phone.press(Phone.FIRE);
-        byte id = Phone.cells("cellPiece")[0][0];
+        byte id = Phone.cells("explodeMap")[0][0];
         assertEquals(14, ((byte[]) Phone.get(world, "cellKind"))[id]);
         Phone.waitFor("the selection to end", () -> Phone.phase() == 0);
         assertEquals(0, roundScore());
-        assertEquals(id, Phone.cells("cellPiece")[0][0]);
+        assertEquals(id, Phone.cells("explodeMap")[0][0]);
     }
 
     // Plays power-up type at 1, 1 of level 0 and returns which cells lost their ring.
