@@ -26,7 +26,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     private long frameTime = 0;
 
     private long elapsedTime = 0;
-    private int frameCount = 0;
 
     static int screenHeight = 0;
     static int screenWidth = 0;
@@ -111,13 +110,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 prevFrameTime = frameTime;
                 frameTime = System.currentTimeMillis();
                 elapsedTime += (frameTime - prevFrameTime);
-                ++frameCount;
 
-                // About once a second world.onTick runs and the frame count restarts. Any time
+                // About once a second world.onTick runs. Any time
                 // beyond 1000 ms is dropped, so 1040 ms loses 40.
                 if (elapsedTime > 1000) {
                     elapsedTime = 0;
-                    frameCount = 0;
                     world.onTick();
                 }
 
